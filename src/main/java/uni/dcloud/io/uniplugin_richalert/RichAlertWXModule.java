@@ -139,6 +139,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
 
         String type = options.getString("type");
         Bundle bundle = new Bundle();
+        for (String key : options.keySet()) bundle.putString(key, options.getString(key));
         if ("sign".equals(type)) {
 
             //权限
@@ -189,14 +190,14 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
             }
         }
         else if("PINGANPAY_TYPE_MODIFY_PASSWORD" .equals(type)) {
-            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class),bundle);
+            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class).putExtras(bundle));
         }
         else if("PINGANPAY_TYPE_FORGET_PASSWORD" .equals(type)) {
-            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class),bundle);
+            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class).putExtras(bundle));
         }
         else if("PINGANPAY_TYPE_SET_PASSWORD" .equals(type)) {
 
-            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class),bundle);
+            mWXSDKInstance.getContext().startActivity(new Intent(mWXSDKInstance.getContext(), PayActivity.class).putExtras(bundle));
         }
         else if("initUmengSDK" .equals(type)) {
 

@@ -23,6 +23,7 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
     }
 
     public void openFileChooser(ValueCallback<Uri> valueCallback, String s) {
+        uploadMessage = valueCallback;
         // WBH5FaceVerifySDK gets the request first, and the generic chooser opens only when it
         // returns false.
         if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(valueCallback, s, activity)){
@@ -35,6 +36,7 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Returning true tells WebView this client handles the chooser request.
+        this.filePathCallback = filePathCallback;
         openFileChooserActivity();
         return true;
     }

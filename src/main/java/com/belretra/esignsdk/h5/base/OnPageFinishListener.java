@@ -1,0 +1,5 @@
+package com.belretra.esignsdk.h5.base;
+
+public interface OnPageFinishListener {
+    void onPageFinish();
+}

@@ -1,0 +1,36 @@
+package com.pingan.bank.libs.fundverify.model;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * The caller's request as handed to FundVerifyActivity.
+ */
+public class SerializableData implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private HashMap<String, String> mapData;
+    private String source;
+    private String sign;
+    private String appKey;
+
+    public HashMap<String, String> getMapData() {
+        return mapData;
+    }
+
+    public void setMapData(HashMap<String, String> mapData) {
+        this.mapData = mapData;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+}
