@@ -34,6 +34,9 @@ public class BankServer {
     private final HttpServer server;
     private final Map<String, Map<String, String>> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The codes last issued, as the log shows them (for whoever plays the user). */
+    public volatile String lastImageCode;
+    public volatile String lastSmsCode;
 
     public BankServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -89,6 +92,7 @@ public class BankServer {
             case "I": {
                 String code = String.format("%04d", random.nextInt(10000));
                 session.put("img", code);
+                lastImageCode = code;
                 System.out.println("[bank] image code for session " + id + ": " + code);
                 return "{\"flag\":\"1\",\"checkCode\":\"" + Base64.getEncoder().encodeToString(png(code)) + "\"}";
             }
@@ -98,6 +102,7 @@ public class BankServer {
                 }
                 String sms = String.format("%06d", random.nextInt(1000000));
                 session.put("sms", sms);
+                lastSmsCode = sms;
                 System.out.println("[bank] SMS code to mobile " + form.get("mobile") + ": " + sms);
                 return "{\"flag\":\"1\",\"remark\":\"短信已发送\"}";
             }
