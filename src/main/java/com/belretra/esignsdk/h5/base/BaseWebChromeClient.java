@@ -32,12 +32,13 @@ public class BaseWebChromeClient extends WebChromeClient {
 
     /** The chooser's result; a cancelled chooser answers the page with nothing. */
     public void onFileChooserResult(int resultCode, Intent data) {
+        Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
         if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+            filePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
             filePathCallback = null;
         }
         if (uploadMessage != null) {
-            uploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+            uploadMessage.onReceiveValue(picked);
             uploadMessage = null;
         }
     }
