@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.manyi.tms.owner.Support;
+
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -46,7 +48,6 @@ import cn.zalreria.iprotect.service.CKeyBoardService;
 import cn.zalreria.iprotect.utils.AlgUtils;
 import cn.zalreria.iprotect.view.CEditTextView;
 import cn.zalreria.iprotect.view.CKbdSurfaceView;
-import cn.zalreria.iprotect.view.CircleView;
 import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,15 +243,7 @@ public class SecureKeyboardTest {
         idle();
         box.openCKbd();
         typeNumbers(surfaceOf(openKeyboard(host)), "123");
-        ViewGroup dots = (ViewGroup) box.getChildAt(1);
-        int shown = 0;
-        for (int i = 0; i < dots.getChildCount(); i++) {
-            View v = dots.getChildAt(i);
-            if (v instanceof CircleView && v.getVisibility() == View.VISIBLE) {
-                shown++;
-            }
-        }
-        assertEquals(3, shown);
+        assertEquals(3, Support.dotsShown(box));
         assertEquals(3, box.getLength());
     }
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 import cn.zalreria.iprotect.plugin.CKbdJniLib;
+import cn.zalreria.iprotect.plugin.CKeyBoard;
 import cn.zalreria.iprotect.view.CEditTextView;
 import cn.zalreria.iprotect.view.CKbdSurfaceView;
 
@@ -38,18 +39,10 @@ public class CKeyBoardService extends Service {
         return binder;
     }
 
-    /** Opens the field's session with its attributes applied. */
+    /** Opens the field's session with its attributes applied (a keyboard of the same name shares it). */
     public CKbdJniLib onInitialize(CEditTextAttrSet attr) {
+        new CKeyBoard(this, attr.name).initCSoftKeyBoard(attr);
         CKbdJniLib ckbd = new CKbdJniLib(attr.name);
-        ckbd.setKbdType(attr.softkbdType);
-        ckbd.setKbdStyle(attr.softkbdStype);
-        ckbd.setAccepts(attr.accepts);
-        ckbd.setMaxLength(attr.maxLength);
-        ckbd.setMinLength(attr.minLength);
-        ckbd.setKbdRandom(attr.kbdRandom);
-        ckbd.setContentType(attr.contentType);
-        ckbd.setKbdMode(attr.softkbdMode);
-        ckbd.setSwitchMode(attr.switchMode);
         ckbd.setFinishMode(attr.finishMode);
         ckbd.setKbdVibrator(attr.kbdVibrator);
         sessions.put(attr.name, ckbd);

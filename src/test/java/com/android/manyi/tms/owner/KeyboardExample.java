@@ -24,7 +24,6 @@ import cn.zalreria.iprotect.plugin.CPayEditText;
 import cn.zalreria.iprotect.plugin.CWebProxyBridge;
 import cn.zalreria.iprotect.service.CKeyBoardService;
 import cn.zalreria.iprotect.view.CEditTextView;
-import cn.zalreria.iprotect.view.CircleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,14 +68,7 @@ public class KeyboardExample {
 
         pay.openCKbd();
         typeNumbers(surfaceOf(openKeyboard(activity)), "1357");
-        ViewGroup dots = (ViewGroup) pay.getChildAt(1);
-        int shown = 0;
-        for (int i = 0; i < dots.getChildCount(); i++) {
-            if (dots.getChildAt(i) instanceof CircleView && dots.getChildAt(i).getVisibility() == View.VISIBLE) {
-                shown++;
-            }
-        }
-        System.out.println("[CPayEditText] typed 1357: dots shown " + shown + ", length " + pay.getLength()
+        System.out.println("[CPayEditText] typed 1357: dots shown " + Support.dotsShown(pay) + ", length " + pay.getLength()
                 + ", verify " + pay.verify() + " (-2: shorter than 6)");
 
         field.requestFocus();

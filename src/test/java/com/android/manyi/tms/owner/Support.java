@@ -16,6 +16,8 @@ import java.util.function.BooleanSupplier;
 
 import bankserver.BankServer;
 import cn.zalreria.iprotect.plugin.CKbdActivity;
+import cn.zalreria.iprotect.plugin.CPayEditText;
+import cn.zalreria.iprotect.view.CircleView;
 import org.robolectric.Robolectric;
 
 /** What the tests share: the bank stand-in on the app's setting, the main looper, touches, keys. */
@@ -71,6 +73,18 @@ public final class Support {
         CKbdActivity keyboard = Robolectric.buildActivity(CKbdActivity.class, intent).setup().get();
         idle();
         return keyboard;
+    }
+
+    /** The pay box's dots that show. */
+    public static int dotsShown(CPayEditText box) {
+        ViewGroup dots = (ViewGroup) box.getChildAt(1);
+        int shown = 0;
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            if (dots.getChildAt(i) instanceof CircleView && dots.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown++;
+            }
+        }
+        return shown;
     }
 
     public static View surfaceOf(Activity keyboard) {
