@@ -27,12 +27,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.manyi.tms.owner.Support;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -78,9 +78,7 @@ public class SecureKeyboardTest {
     private static String decrypt(String hex) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return new String(cipher.doFinal(new BigInteger(hex, 16).toByteArray().length > 128
-                ? java.util.Arrays.copyOfRange(new BigInteger(hex, 16).toByteArray(), 1, 129)
-                : new BigInteger(hex, 16).toByteArray()));
+        return new String(cipher.doFinal(HexFormat.of().parseHex(hex)));
     }
 
     private CEditText field(CEditTextAttrSet attr) {
@@ -190,7 +188,9 @@ public class SecureKeyboardTest {
         typeNumbers(surfaceOf(screen), "90\n");
         assertEquals("[onState/pay/OpenInfo/0, onState/pay/UpdateInfo/1, onState/pay/UpdateInfo/2, onState/pay/CloseInfo/2]",
                 states.toString());
-        assertEquals(2, new CKeyBoard(host, "pay").getLength() + 2);
+        CKeyBoard sameName = new CKeyBoard(host, "pay");
+        sameName.initCSoftKeyBoard(new CEditTextAttrSet());
+        assertEquals(2, sameName.getLength());
 
         keyboard.openCkbdForPay(host, 7);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;

@@ -17,16 +17,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
 import com.android.manyi.tms.owner.Support;
 import com.pingan.bank.libs.fundverify.fragment.DefaultFragment;
 import com.pingan.bank.libs.fundverify.model.FormData;
+import com.pingan.bank.libs.fundverify.util.CurrencyUtil;
+import com.pingan.bank.libs.fundverify.util.TextUtil;
+import com.pingan.bank.libs.fundverify.util.ToggleUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -377,7 +383,21 @@ public class FundVerifyTest {
         assertEquals("S1", sms.get("type"));
         assertEquals("1234", sms.get("checkCode"));
         assertEquals("PT", form.getSecurityCode());
-        assertEquals("310591234", DefaultFragment.toFixedIntStr("ab"));
+    }
+
+    @Test
+    public void helpersKeepTheirRules() {
         assertEquals("91234", DefaultFragment.toFixedIntStr(null));
+        assertEquals("310591234", DefaultFragment.toFixedIntStr("ab"));
+        assertEquals("人民币", CurrencyUtil.getChinese("CNY"));
+        assertEquals("KRW", CurrencyUtil.getChinese("KRW"));
+        TextView text = new TextView(host);
+        TextUtil.format(text, 0);
+        assertEquals(14 * host.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
+        ToggleButton toggle = new ToggleButton(host);
+        new LinearLayout(host).addView(toggle);
+        ToggleUtil.setStyle(host, toggle);
+        assertTrue(toggle.getBackground() instanceof StateListDrawable);
+        assertEquals(2, ((StateListDrawable) toggle.getBackground()).getStateCount());
     }
 }
