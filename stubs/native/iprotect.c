@@ -147,25 +147,31 @@ JNIEXPORT jboolean JNICALL FN(setNativePublicKeyModulus)(JNIEnv *env, jobject o,
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL FN(setNativeAccepts)(JNIEnv *env, jobject o, jint h, jstring v) {
-    Session *s = get(h);
-    if (s) copyString(env, v, s->accepts, sizeof(s->accepts));
-}
-JNIEXPORT void JNICALL FN(setNativeMaxLength)(JNIEnv *env, jobject o, jint h, jshort v) {
-    Session *s = get(h);
-    if (s) s->maxLen = v;
-}
-JNIEXPORT void JNICALL FN(setNativeMinLength)(JNIEnv *env, jobject o, jint h, jshort v) {
-    Session *s = get(h);
-    if (s) s->minLen = v;
-}
+#define SET(fn, jtype, field) \
+    JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jtype v) { Session *s = get(h); if (s) s->field = v; }
+#define SET_STRING(fn, field) \
+    JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jstring v) { \
+        Session *s = get(h); if (s) copyString(env, v, s->field, sizeof(s->field)); }
+
+SET(setNativeMaxLength, jshort, maxLen)
+SET(setNativeMinLength, jshort, minLen)
+SET(setNativeKbdStyle, jshort, kbdStyle)
+SET(setNativeKbdMode, jshort, kbdMode)
+SET(setNativeMode, jshort, mode)
+SET(setNativeSwitchMode, jshort, switchMode)
+SET(setNativeFinishMode, jshort, finishMode)
+SET(setNativeContentType, jint, contentType)
+SET(setNativeKbdVibrator, jboolean, vibrator)
+SET(setNativePopMode, jboolean, popMode)
+SET_STRING(setNativeAccepts, accepts)
+SET_STRING(setNativeAlgorithmCode, algorithm)
+SET_STRING(setNativeHashRandom, hashRandom)
+SET_STRING(setNativeDictionaryFilter, dictFilter)
+SET_STRING(setNativeKbdFactor, factor)
+
 JNIEXPORT void JNICALL FN(setNativeKbdRandom)(JNIEnv *env, jobject o, jint h, jboolean v) {
     Session *s = get(h);
     if (s) { s->random = v; layout(s); }
-}
-JNIEXPORT void JNICALL FN(setNativeKbdVibrator)(JNIEnv *env, jobject o, jint h, jboolean v) {
-    Session *s = get(h);
-    if (s) s->vibrator = v;
 }
 JNIEXPORT jboolean JNICALL FN(getNativeKbdVibrator)(JNIEnv *env, jobject o, jint h) {
     Session *s = get(h);
@@ -282,31 +288,7 @@ JNIEXPORT jstring JNICALL FN(getNativeLastError)(JNIEnv *env, jobject o, jint h)
     return (*env)->NewStringUTF(env, s ? s->lastError : "invalid handle");
 }
 
-#define SET_SHORT(fn, field) \
-    JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jshort v) { Session *s = get(h); if (s) s->field = v; }
-#define SET_STRING(fn, field) \
-    JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jstring v) { \
-        Session *s = get(h); if (s) copyString(env, v, s->field, sizeof(s->field)); }
-
-SET_SHORT(setNativeKbdStyle, kbdStyle)
-SET_SHORT(setNativeKbdMode, kbdMode)
-SET_SHORT(setNativeMode, mode)
-SET_SHORT(setNativeSwitchMode, switchMode)
-SET_SHORT(setNativeFinishMode, finishMode)
-SET_STRING(setNativeAlgorithmCode, algorithm)
-SET_STRING(setNativeHashRandom, hashRandom)
-SET_STRING(setNativeDictionaryFilter, dictFilter)
-SET_STRING(setNativeKbdFactor, factor)
-
 JNIEXPORT void JNICALL FN(setNativeKbdType)(JNIEnv *env, jobject o, jint h, jshort v) {
     Session *s = get(h);
     if (s) { s->kbdType = v; layout(s); }
-}
-JNIEXPORT void JNICALL FN(setNativeContentType)(JNIEnv *env, jobject o, jint h, jint v) {
-    Session *s = get(h);
-    if (s) s->contentType = v;
-}
-JNIEXPORT void JNICALL FN(setNativePopMode)(JNIEnv *env, jobject o, jint h, jboolean v) {
-    Session *s = get(h);
-    if (s) s->popMode = v;
 }
