@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureKeyboardTest {
@@ -136,6 +137,32 @@ public class SecureKeyboardTest {
         field.clear();
         assertEquals(0, field.getLength());
         assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void keyboardScreenHonoursFinishModeClearOnPauseAndPopMode() {
+        CEditTextAttrSet attr = new CEditTextAttrSet();
+        attr.finishMode = 1;
+        CEditText field = field(attr);
+        field.openCKbd();
+        ActivityController<CKbdActivity> screen = Robolectric.buildActivity(CKbdActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        typeNumbers(surfaceOf(screen.get()), "77\n");
+        assertFalse(screen.get().isFinishing());
+        assertEquals("**", field.getText().toString());
+
+        screen.pause();
+        idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(0, field.getLength());
+
+        field.openCKbd();
+        CKbdActivity pop = openKeyboard(host);
+        long t = android.os.SystemClock.uptimeMillis();
+        pop.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_OUTSIDE, 10, 20, 0));
+        assertTrue(pop.isFinishing());
+        Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(CKbdActivity.ACTION_OUTSIDE_CLOSE, outside.getAction());
     }
 
     @Test
