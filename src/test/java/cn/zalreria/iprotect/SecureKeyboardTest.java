@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,11 +28,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.manyi.tms.owner.Support;
 
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -44,10 +50,23 @@ import cn.zalreria.iprotect.plugin.CKbdForPayActivity;
 import cn.zalreria.iprotect.plugin.CKeyBoard;
 import cn.zalreria.iprotect.plugin.CPayEditText;
 import cn.zalreria.iprotect.plugin.CWebProxyBridge;
+import cn.zalreria.iprotect.service.CKeyBoardFinishCallBack;
 import cn.zalreria.iprotect.service.CKeyBoardService;
 import cn.zalreria.iprotect.utils.AlgUtils;
 import cn.zalreria.iprotect.view.CEditTextView;
 import cn.zalreria.iprotect.view.CKbdSurfaceView;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +84,53 @@ public class SecureKeyboardTest {
 
     @BeforeClass
     public static void keys() throws Exception {
+        keys = rsa();
+        modulus = ((RSAPublicKey) keys.getPublic()).getModulus().toString(16).toUpperCase();
+    }
+
+    private static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
-        keys = generator.generateKeyPair();
-        modulus = ((RSAPublicKey) keys.getPublic()).getModulus().toString(16).toUpperCase();
+        return generator.generateKeyPair();
+    }
+
+    /** The caller's RSA public key as modulus (hex), DER (Base64) and CryptoAPI PUBLICKEYBLOB (Base64). */
+    private static String[] forms(KeyPair pair) {
+        RSAPublicKey key = (RSAPublicKey) pair.getPublic();
+        int size = (key.getModulus().bitLength() + 7) / 8;
+        byte[] n = key.getModulus().toByteArray();
+        ByteBuffer blob = ByteBuffer.allocate(20 + size).order(ByteOrder.LITTLE_ENDIAN);
+        blob.put((byte) 6).put((byte) 2).putShort((short) 0).putInt(0xA400).put("RSA1".getBytes())
+                .putInt(size * 8).putInt(key.getPublicExponent().intValue());
+        for (int i = 1; i <= size; i++) {
+            blob.put(n[n.length - i]);
+        }
+        Base64.Encoder base64 = Base64.getEncoder();
+        return new String[] {key.getModulus().toString(16), base64.encodeToString(key.getEncoded()),
+                base64.encodeToString(blob.array())};
+    }
+
+    /** Opens OpenSSL's SM2 ciphertext (DER: x, y, SM3 hash, ciphertext) with the private key. */
+    private static String openSm2(AsymmetricCipherKeyPair pair, String hex) throws Exception {
+        ASN1Sequence c = ASN1Sequence.getInstance(HexFormat.of().parseHex(hex));
+        ECPoint c1 = GMNamedCurves.getByName("sm2p256v1").getCurve().createPoint(
+                ASN1Integer.getInstance(c.getObjectAt(0)).getValue(), ASN1Integer.getInstance(c.getObjectAt(1)).getValue());
+        byte[] raw = Arrays.concatenate(c1.getEncoded(false), ASN1OctetString.getInstance(c.getObjectAt(2)).getOctets(),
+                ASN1OctetString.getInstance(c.getObjectAt(3)).getOctets());
+        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        engine.init(false, pair.getPrivate());
+        return new String(engine.processBlock(raw, 0, raw.length));
+    }
+
+    /** Calls a method that every field class offers under the same name. */
+    @SuppressWarnings("unchecked")
+    private static <T> T call(Object field, String name, Object... args) throws Exception {
+        for (Method m : field.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return (T) m.invoke(field, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     @Before
@@ -77,9 +139,13 @@ public class SecureKeyboardTest {
     }
 
     private static String decrypt(String hex) throws Exception {
+        return decrypt(keys, HexFormat.of().parseHex(hex));
+    }
+
+    private static String decrypt(KeyPair pair, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return new String(cipher.doFinal(HexFormat.of().parseHex(hex)));
+        cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        return new String(cipher.doFinal(data));
     }
 
     private CEditText field(CEditTextAttrSet attr) {
@@ -108,6 +174,8 @@ public class SecureKeyboardTest {
 
     @Test
     public void tappingAFieldOpensItsKeyboardAndTheTypedKeysStayNative() throws Exception {
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, host.getPackageManager()
+                .getActivityInfo(new ComponentName(host, CKbdActivity.class), 0).launchMode);
         CEditText field = field(new CEditTextAttrSet());
         assertTrue(field.publicKeyModulus(modulus));
         tap(field, 5, 5);
@@ -215,6 +283,12 @@ public class SecureKeyboardTest {
         typeNumbers(surfaceOf(screen), "90\n");
         assertEquals("[onState/pay/OpenInfo/0, onState/pay/UpdateInfo/1, onState/pay/UpdateInfo/2, onState/pay/CloseInfo/2]",
                 states.toString());
+        keyboard.setFinishMode((short) 1);
+        keyboard.openCKbd();
+        CKbdActivity kept = openKeyboard(host);
+        typeNumbers(surfaceOf(kept), "\n");
+        assertFalse(kept.isFinishing());
+        assertEquals("onState/pay/CloseInfo/2", states.get(states.size() - 1));
         CKeyBoard sameName = new CKeyBoard(host, "pay");
         sameName.initCSoftKeyBoard(new CEditTextAttrSet());
         assertEquals(2, sameName.getLength());
@@ -254,6 +328,81 @@ public class SecureKeyboardTest {
     }
 
     @Test
+    public void aNinthWebKeyboardIsHeardUnderItsOwnNameOnly() {
+        List<String> calls = new ArrayList<>();
+        WebView page = new WebView(host) {
+            @Override
+            public void loadUrl(String url) {
+                calls.add(url);
+            }
+        };
+        CWebProxyBridge bridge = new CWebProxyBridge(host, page);
+        bridge.createKeyBoard("pin");
+        bridge.setStateInterface("pin", "page.onKbdState");
+        bridge.openKeyBoard("pin");
+        openKeyboard(host);
+        for (String name : List.of("k2", "k3", "k4", "k5", "k6", "k7", "k8", "amount")) {
+            bridge.createKeyBoard(name);
+        }
+        bridge.setStateInterface("amount", "page.onKbdState");
+        bridge.openKeyBoard("amount");
+        typeNumbers(surfaceOf(openKeyboard(host)), "1");
+        assertEquals(List.of("javascript:page.onKbdState('pin','OpenInfo',0)",
+                "javascript:page.onKbdState('amount','OpenInfo',0)",
+                "javascript:page.onKbdState('amount','UpdateInfo',1)"), calls);
+    }
+
+    @Test
+    public void everyFieldEncryptsUnderTheCallersKeysInEachFormAndThePinCodeUnderTheAppKey() throws Exception {
+        KeyPair app = rsa();
+        String[] server = forms(keys), appForms = forms(app);
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1")),
+                new SecureRandom()));
+        AsymmetricCipherKeyPair sm2 = generator.generateKeyPair();
+        ECPoint q = ((ECPublicKeyParameters) sm2.getPublic()).getQ().normalize();
+        String x = q.getAffineXCoord().toBigInteger().toString(16), y = q.getAffineYCoord().toBigInteger().toString(16);
+
+        CKeyBoard named = new CKeyBoard(host, "pin-code");
+        named.initCSoftKeyBoard(new CEditTextAttrSet());
+        assertNull(named.getEncryptedPinCode());
+        assertEquals("no challenge code", named.lastError());
+        named.setChallengeCode("C1".getBytes());
+        assertNull(named.getEncryptedPinCode());
+        assertEquals("no public key imported", named.lastError());
+        assertTrue(named.publicKeyModulus(modulus));
+        assertNull(named.getEncryptedPinCode());
+        assertEquals("empty content", named.lastError());
+        named.openCKbd();
+        typeNumbers(surfaceOf(openKeyboard(host)), "135790");
+        assertEquals("C1135790", decrypt(keys, named.getEncryptedPinCode()));
+
+        CEditText text = field(new CEditTextAttrSet());
+        type(text, "135790");
+        CPayEditText box = payBox();
+        box.openCKbd();
+        typeNumbers(surfaceOf(openKeyboard(host)), "135790");
+        CEditTextView view = inWindowField(null);
+        showAgain(view);
+        typeNumbers(inWindowKeyboard(), "135790");
+        String[] forms = {"Modulus", "DER", "Blob"};
+        for (Object field : List.of(named, text, box, view)) {
+            for (int i = 0; i < forms.length; i++) {
+                assertTrue(call(field, "publicKey" + forms[i], server[i]));
+                assertEquals("135790:T", decrypt(call(field, "getValue", ":T")));
+                assertTrue(call(field, "publicKeyApp" + forms[i], appForms[i]));
+                call(field, "setChallengeCode", ("C" + i).getBytes());
+                assertEquals("C" + i + "135790", decrypt(app, call(field, "getEncryptedPinCode")));
+            }
+            assertTrue(call(field, "publicKeyECC", x, y));
+            assertEquals("T:135790", openSm2(sm2, call(field, "getPinValue", "T")));
+            assertFalse(call(field, "publicKeyBlob", server[1]));
+            assertEquals("invalid public key", call(field, "lastError"));
+            assertFalse(call(field, "publicKeyECC", x, x));
+        }
+    }
+
+    @Test
     public void cipherTextIsTheJsonUnderTheGivenKey() throws Exception {
         StringBuffer out = new StringBuffer();
         assertEquals(0, new CWebProxyBridge(host, new WebView(host)).getCipherText(null, modulus, "101", "T1", "{\"a\":1}", out));
@@ -262,12 +411,17 @@ public class SecureKeyboardTest {
         assertEquals(AlgUtils.ERROR_PARAM, AlgUtils.getCipherText(null, modulus, "101", "T1", "", out));
     }
 
-    @Test
-    public void payBoxShowsOneDotPerTypedDigit() {
+    private CPayEditText payBox() {
         CPayEditText box = new CPayEditText(host);
         host.setContentView(box, new ViewGroup.LayoutParams(600, 100));
         box.initialize(new CEditTextAttrSet(), 0, 6, 0xFF000000, 5, 1, 0xFFCCCCCC);
         idle();
+        return box;
+    }
+
+    @Test
+    public void payBoxShowsOneDotPerTypedDigit() {
+        CPayEditText box = payBox();
         box.openCKbd();
         typeNumbers(surfaceOf(openKeyboard(host)), "123");
         assertEquals(3, Support.dotsShown(box));
@@ -287,22 +441,28 @@ public class SecureKeyboardTest {
         assertTrue(inWindowKeyboard() != null);
     }
 
-    @Test
-    public void inWindowKeyboardFillsItsFieldAndClosesOnDoneBackOutsideTouchAndScreenOff() {
+    /** A field with the in-window keyboard, above a plain view, in a root that takes focus. */
+    private CEditTextView inWindowField(CKeyBoardFinishCallBack finished) {
         CKeyBoardService service = Robolectric.setupService(CKeyBoardService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(host, CKeyBoardService.class), service.onBind(null));
         LinearLayout root = new LinearLayout(host);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setFocusableInTouchMode(true);
-        TextView outside = new TextView(host);
         CEditTextView field = new CEditTextView(host);
         root.addView(field, 300, 80);
-        root.addView(outside, 300, 80);
+        root.addView(new TextView(host), 300, 80);
         host.setContentView(root);
-        List<View> finished = new ArrayList<>();
-        field.initialize(new CEditTextAttrSet(), finished::add);
+        field.initialize(new CEditTextAttrSet(), finished);
         idle();
+        return field;
+    }
+
+    @Test
+    public void inWindowKeyboardFillsItsFieldAndClosesOnDoneBackOutsideTouchAndScreenOff() {
+        List<View> finished = new ArrayList<>();
+        CEditTextView field = inWindowField(finished::add);
+        View outside = ((ViewGroup) field.getParent()).getChildAt(1);
 
         showAgain(field);
         typeNumbers(inWindowKeyboard(), "4321\n");

@@ -30,7 +30,6 @@ public class CKbdActivity extends Activity {
     private boolean vibrator;
     private boolean popMode;
     private boolean clearWhenOnPause;
-    private short finishMode;
     private boolean closing = false;
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -54,7 +53,6 @@ public class CKbdActivity extends Activity {
         vibrator = extras.getBoolean("kbdVibrator", false);
         popMode = extras.getBoolean("popMode", true);
         clearWhenOnPause = extras.getBoolean("clearWhenOnPause", false);
-        finishMode = extras.getShort("finishMode", (short) 0);
 
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2);
@@ -70,8 +68,8 @@ public class CKbdActivity extends Activity {
                         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
                     }
                     send("UpdateInfo");
-                } else if (result == 2) {
-                    onInputDone();
+                } else if (result >= 2) {
+                    onInputDone(result == 3);
                 }
             }
         }));
@@ -87,12 +85,12 @@ public class CKbdActivity extends Activity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    /** Done was pressed; finish mode 0 closes the keyboard, other modes keep it open. */
-    protected void onInputDone() {
-        if (finishMode == 0) {
-            close();
-        } else {
+    /** Done was pressed; the session's finish mode 0 closes the keyboard, other modes keep it open. */
+    protected void onInputDone(boolean keepOpen) {
+        if (keepOpen) {
             send("CloseInfo");
+        } else {
+            close();
         }
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class CKbdForPayActivity extends CKbdActivity {
 
     @Override
-    protected void onInputDone() {
+    protected void onInputDone(boolean keepOpen) {
         setResult(RESULT_OK, new Intent().putExtra("cEditTextName", ckbd.kbd_name)
                 .putExtra("length", (int) ckbd.getPlaitextLen()));
         close();

@@ -61,7 +61,7 @@ public class CKeyBoardService extends Service {
             public void onKey(int result) {
                 if (result == 1) {
                     view.updateContent(ckbd.getPlaitextLen());
-                } else if (result == 2) {
+                } else if (result >= 2) {
                     view.onFinishInput();
                     if (finishCallBack != null) {
                         finishCallBack.onFinish(view);
