@@ -14,8 +14,9 @@
  * RSA encrypts with PKCS#1 v1.5 padding; value and PIN value come back in hex. The encrypted PIN
  * code is the challenge code followed by the typed PIN, under the app key (the server key when no
  * app key was given).
- * Drawing is a plain stand-in: the real library renders the keys with OpenGL; here the draw calls
- * do nothing.
+ * Drawing is a plain stand-in: the real library renders the keys, the pop and pop-top surfaces and
+ * the input surface with OpenGL; here those draw calls do nothing. The stand-in raises no
+ * asynchronous messages, so getNativeMessages answers an empty array.
  */
 #include <jni.h>
 #include <regex.h>
@@ -130,6 +131,22 @@ JNIEXPORT void JNICALL FN(setNativeSurfaceCreated)(JNIEnv *env, jobject o, jint 
 }
 JNIEXPORT void JNICALL FN(setNativeDrawFrame)(JNIEnv *env, jobject o, jint h) {}
 JNIEXPORT void JNICALL FN(setNativeSurfaceClose)(JNIEnv *env, jobject o, jint h) {}
+
+#define NO_DRAW(fn) JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h) {}
+#define NO_RESIZE(fn) JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jint w, jint ht) {}
+NO_DRAW(setNativePopSurfaceCreated)
+NO_DRAW(setNativePopTopSurfaceCreated)
+NO_DRAW(setNativePopTopDrawFrame)
+NO_DRAW(setNativeInputSurfaceCreated)
+NO_DRAW(setNativeInputDrawFrame)
+NO_RESIZE(setNativePopSurfaceChanged)
+NO_RESIZE(setNativePopTopSurfaceChanged)
+NO_RESIZE(setNativeInputSurfaceChanged)
+JNIEXPORT void JNICALL FN(setNativePopDrawFrame)(JNIEnv *env, jobject o, jint h, jboolean isShow) {}
+
+JNIEXPORT jobjectArray JNICALL FN(getNativeMessages)(JNIEnv *env, jobject o) {
+    return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), NULL);
+}
 
 JNIEXPORT void JNICALL FN(setNativeSurfaceChanged)(JNIEnv *env, jobject o, jint h, jint w, jint ht, jint rotation) {
     Session *s = get(h);
