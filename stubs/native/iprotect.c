@@ -129,11 +129,10 @@ JNIEXPORT void JNICALL FN(setNativeSurfaceCreated)(JNIEnv *env, jobject o, jint 
     Session *s = get(h);
     if (s) layout(s);
 }
-JNIEXPORT void JNICALL FN(setNativeDrawFrame)(JNIEnv *env, jobject o, jint h) {}
-JNIEXPORT void JNICALL FN(setNativeSurfaceClose)(JNIEnv *env, jobject o, jint h) {}
-
 #define NO_DRAW(fn) JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h) {}
 #define NO_RESIZE(fn) JNIEXPORT void JNICALL FN(fn)(JNIEnv *env, jobject o, jint h, jint w, jint ht) {}
+NO_DRAW(setNativeDrawFrame)
+NO_DRAW(setNativeSurfaceClose)
 NO_DRAW(setNativePopSurfaceCreated)
 NO_DRAW(setNativePopTopSurfaceCreated)
 NO_DRAW(setNativePopTopDrawFrame)
