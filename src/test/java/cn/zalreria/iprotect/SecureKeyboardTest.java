@@ -47,6 +47,7 @@ import cn.zalreria.iprotect.plugin.CEditText;
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 import cn.zalreria.iprotect.plugin.CKbdActivity;
 import cn.zalreria.iprotect.plugin.CKbdForPayActivity;
+import cn.zalreria.iprotect.plugin.CKbdJniLib;
 import cn.zalreria.iprotect.plugin.CKeyBoard;
 import cn.zalreria.iprotect.plugin.CPayEditText;
 import cn.zalreria.iprotect.plugin.CWebProxyBridge;
@@ -208,6 +209,24 @@ public class SecureKeyboardTest {
     }
 
     @Test
+    public void aTapThatFocusesTheFieldOpensOneKeyboardAndFocusListenersHearIt() {
+        CEditText field = field(new CEditTextAttrSet());
+        LinearLayout root = (LinearLayout) field.getParent();
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
+        List<Boolean> focus = new ArrayList<>();
+        field.setOnFocusChangeListener((v, has) -> focus.add(has));
+        while (shadowOf(host).getNextStartedActivity() != null) {
+            // earlier starts
+        }
+        tap(field, 5, 5);
+        assertTrue(field.hasFocus());
+        assertEquals(List.of(true), focus);
+        assertTrue(shadowOf(host).getNextStartedActivity() != null);
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
     public void keyboardScreenHonoursFinishModeClearOnPauseAndPopMode() {
         CEditTextAttrSet attr = new CEditTextAttrSet();
         attr.finishMode = 1;
@@ -300,6 +319,14 @@ public class SecureKeyboardTest {
         assertTrue(pay.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertEquals(3, shadowOf(pay).getResultIntent().getIntExtra("length", 0));
+
+        keyboard.openCKbd();
+        int handle = new CKbdJniLib("pay").kbd_handle, heard = states.size();
+        keyboard.destroy();
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("CET.ACTION_EDIT.HANDLE_" + handle)
+                .putExtra("CKbdHandle", handle).putExtra("CKbdInfo", "UpdateInfo"));
+        idle();
+        assertEquals(heard, states.size());
     }
 
     @Test
@@ -405,16 +432,23 @@ public class SecureKeyboardTest {
     @Test
     public void cipherTextIsTheJsonUnderTheGivenKey() throws Exception {
         StringBuffer out = new StringBuffer();
-        assertEquals(0, new CWebProxyBridge(host, new WebView(host)).getCipherText(null, modulus, "101", "T1", "{\"a\":1}", out));
+        CWebProxyBridge bridge = new CWebProxyBridge(host, new WebView(host));
+        assertEquals(0, bridge.getCipherText(null, modulus, "101", "T1", "{\"a\":1}", out));
         assertEquals("T1:{\"a\":1}", decrypt(out.toString()));
+        assertEquals("T2:{}", decrypt(bridge.getCipherText(null, modulus, "101", "T2", "{}")));
+        assertNull(bridge.getCipherText(null, "xyz", "101", "T2", "{}"));
         assertEquals(AlgUtils.ERROR_KEY, AlgUtils.getCipherText(null, "xyz", "101", "T1", "{}", out));
         assertEquals(AlgUtils.ERROR_PARAM, AlgUtils.getCipherText(null, modulus, "101", "T1", "", out));
     }
 
     private CPayEditText payBox() {
+        return payBox(6);
+    }
+
+    private CPayEditText payBox(int digits) {
         CPayEditText box = new CPayEditText(host);
         host.setContentView(box, new ViewGroup.LayoutParams(600, 100));
-        box.initialize(new CEditTextAttrSet(), 0, 6, 0xFF000000, 5, 1, 0xFFCCCCCC);
+        box.initialize(new CEditTextAttrSet(), 0, digits, 0xFF000000, 5, 1, 0xFFCCCCCC);
         idle();
         return box;
     }
@@ -426,6 +460,12 @@ public class SecureKeyboardTest {
         typeNumbers(surfaceOf(openKeyboard(host)), "123");
         assertEquals(3, Support.dotsShown(box));
         assertEquals(3, box.getLength());
+
+        CPayEditText four = payBox(4);
+        four.openCKbd();
+        typeNumbers(surfaceOf(openKeyboard(host)), "12345");
+        assertEquals(4, four.getLength());
+        assertEquals(4, Support.dotsShown(four));
     }
 
     private CKbdSurfaceView inWindowKeyboard() {
@@ -476,14 +516,30 @@ public class SecureKeyboardTest {
         assertTrue(field.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNull(inWindowKeyboard());
 
+        List<Integer> ownTouches = new ArrayList<>();
+        outside.setOnTouchListener((v, e) -> ownTouches.add(e.getAction()) && false);
+        List<Boolean> focus = new ArrayList<>();
+        field.setOnFocusChangeListener((v, has) -> focus.add(has));
         showAgain(field);
         tap(outside, 5, 5);
         assertNull(inWindowKeyboard());
+        assertEquals(List.of(true, false), focus);
+        tap(outside, 5, 5);
+        assertEquals(4, ownTouches.size());
 
         showAgain(field);
         host.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertNull(inWindowKeyboard());
         assertNotEquals(0, field.getMeasureValue().length());
+    }
+
+    @Test
+    public void anInWindowFieldWithoutItsServiceTakesBackAndDestroy() {
+        CEditTextView field = new CEditTextView(host);
+        assertFalse(field.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        field.onDestroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == CEditTextView.class));
     }
 }

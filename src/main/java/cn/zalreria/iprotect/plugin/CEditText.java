@@ -221,6 +221,7 @@ public class CEditText extends EditText
     @Override
     public void onFocusChanged(boolean hasFocus, int direction, Rect previouslyFocusedRect)
     {
+        super.onFocusChanged(hasFocus, direction, previouslyFocusedRect);
         if (hasFocus)
         {
             // The window's soft input mode is saved before the keyboard activity opens. It is
@@ -278,10 +279,9 @@ public class CEditText extends EditText
             return true;
         
         // The keyboard opens on ACTION_UP only, so a single tap starts CKbdActivity once and not
-        // on each move.
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        // on each move. A tap that gives the field focus leaves the opening to onFocusChanged.
+        if (event.getAction() == MotionEvent.ACTION_UP && (hasFocus() || !requestFocus()))
         {
-            requestFocus();
             Intent intent = new Intent(cETContext, CKbdActivity.class);
             Bundle bundle = createKbdAttrSet();
             intent.putExtras(bundle);

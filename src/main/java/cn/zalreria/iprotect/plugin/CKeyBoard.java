@@ -170,7 +170,8 @@ public class CKeyBoard {
 	 * 销毁 软键盘
 	 */
 	public void destroy() {
-		// The receiver is left registered. Call closeCKbd first if a keyboard was opened.
+		// The receiver of an opened keyboard is unregistered with the native session.
+		onCloseActivity();
 		ckbd.destroy();
 	}
 

@@ -107,9 +107,9 @@ public class CPayEditText extends RelativeLayout {
 						   int passCircleRadius,
 						   float splitLineWidth,
 						   int splitLineColor) {
-		// Sets the dot count only. The edit box's max length was already set in initEdit, so
-		// passLength does not change it.
+		// The dot count and the edit box's max length both follow passLength.
 		inputNumber = passLength;
+		cEditText.setMaxLength((short)passLength);
 		initShowInput(backgroundDrawable,passColor,
 				passCircleRadius,splitLineWidth,splitLineColor);
 	}

@@ -688,4 +688,17 @@ public class CWebProxyBridge {
 
     }
 
+    /**
+     * Gets the cipher text for a page's script, which cannot pass a string buffer.<br>
+     *
+     * @return the cipher text, or null when getCipherText gives an error code
+     */
+    @JavascriptInterface
+    public String getCipherText(String appPubKey, String encPubKey,
+                                String algCode, String timestamp, String jsonStr) {
+        StringBuffer ciphertext = new StringBuffer();
+        return getCipherText(appPubKey, encPubKey, algCode, timestamp, jsonStr, ciphertext) == AlgUtils.OK
+                ? ciphertext.toString() : null;
+    }
+
 }

@@ -32,6 +32,9 @@ import cn.zalreria.iprotect.plugin.CKbdJniLib;
 import cn.zalreria.iprotect.service.CKeyBoardFinishCallBack;
 import cn.zalreria.iprotect.service.CKeyBoardService;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class CEditTextView extends EditText {
@@ -60,6 +63,7 @@ public class CEditTextView extends EditText {
 	private final String		notInitialize			= "uninitialized";
 	
 	private ClipData			clipData				= null;
+	private final Map<View, OnTouchListener>	ownTouchListeners	= new HashMap<>();	// 窗口中控件原有的触摸监听，键盘关闭时恢复
 	
 	private final String	TAG						= "CEditTextView";
 	
@@ -117,11 +121,12 @@ public class CEditTextView extends EditText {
 	}
 	
 	public void onDestroy() {
-		// Expects the service to be connected. It throws if it is called before onServiceConnected
-		// has run or without initialize.
-		cKeyBoardService.onFinishInput(this);
+		// The service is told only once it is connected, and unbound only if initialize bound it.
+		if (cKeyBoardService != null)
+			cKeyBoardService.onFinishInput(this);
 		unregisterScreenStateReceiver();
-		cETContext.unbindService(cKeyBoardConn);
+		if (hasInitialize)
+			cETContext.unbindService(cKeyBoardConn);
 	}
 	
 	/**
@@ -178,7 +183,8 @@ public class CEditTextView extends EditText {
 			return;
 		initStatusBarHeight();
 		// When outsideClose is set, every view in the window gets the touch listener, so a touch
-		// outside the field closes the keyboard.
+		// outside the field closes the keyboard. The views' own listeners are kept and come back
+		// when the keyboard hides.
 		if (cTextAttrSet.outsideClose) {
 			ViewGroup contentView = (ViewGroup) ((Activity) cETContext).getWindow().getDecorView();
 			dispatchOnTouch(contentView);
@@ -195,13 +201,17 @@ public class CEditTextView extends EditText {
 		cKeyBoardService.hideCKeyBoardView();
 		if (cEditTextPush != 0)
 			rootView.layout(0, 0, screenWidth, screenHeight);
+		for (Map.Entry<View, OnTouchListener> own : ownTouchListeners.entrySet())
+			own.getKey().setOnTouchListener(own.getValue());
+		ownTouchListeners.clear();
 	}
 	
 	private OnTouchListener	touchListener	= new OnTouchListener() {
 												@Override
 												public boolean onTouch(View v, MotionEvent event) {
+													OnTouchListener own = ownTouchListeners.get(v);
 													if (!cKeyBoardService.isShowCKeyBoardView(CEditTextView.this))
-														return false;
+														return own != null && own.onTouch(v, event);
 													// A touch on any container, or on any view that is
 													// not an EditText, closes the keyboard. A touch on
 													// another EditText does not close it here.
@@ -212,9 +222,9 @@ public class CEditTextView extends EditText {
 														hideCKeyBoardView();
 														clearFocus();
 													}
-													// Returns false so the touched view still handles
-													// the event normally.
-													return false;
+													// The view's own listener, if any, gets the event
+													// next; otherwise the view handles it normally.
+													return own != null && own.onTouch(v, event);
 												}
 											};
 	
@@ -224,14 +234,33 @@ public class CEditTextView extends EditText {
 		int childCount = viewGroup.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View view = viewGroup.getChildAt(i);
+			if (!ownTouchListeners.containsKey(view))
+				ownTouchListeners.put(view, touchListenerOf(view));
 			view.setOnTouchListener(touchListener);
 			if (view instanceof ViewGroup)
 				dispatchOnTouch((ViewGroup) view);
 		}
 	}
 	
+	/** The touch listener a view has; View offers no getter for it. */
+	private static OnTouchListener touchListenerOf(View view) {
+		try {
+			Field info = View.class.getDeclaredField("mListenerInfo");
+			info.setAccessible(true);
+			Object listeners = info.get(view);
+			if (listeners == null)
+				return null;
+			Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+			touch.setAccessible(true);
+			return (OnTouchListener) touch.get(listeners);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
 	@Override
 	public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused) {
 			int input = getInputType();							// backup the input type
 			// Setting TYPE_NULL and then restoring the saved type makes the view re-apply its
@@ -331,7 +360,7 @@ public class CEditTextView extends EditText {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back closes the custom keyboard first. The event goes on to the default handling
 			// only when the keyboard is not showing.
-			if (cKeyBoardService.isShowCKeyBoardView(this)) {
+			if (cKeyBoardService != null && cKeyBoardService.isShowCKeyBoardView(this)) {
 				cKeyBoardService.hideCKeyBoardView();
 				clearFocus();
 				return true;
