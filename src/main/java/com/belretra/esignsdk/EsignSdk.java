@@ -60,7 +60,7 @@ public class EsignSdk {
 
     public String appSecret = null;
 
-    public static EsignSdk instance = null;
+    public static volatile EsignSdk instance = null;
 
     public LocalData localData;
 

@@ -3,6 +3,7 @@ package com.belretra.esignsdk;
 import static com.android.manyi.tms.owner.Support.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,11 @@ public class EsignSdkTest {
     @Test
     public void fileChooserResultReachesThePage() {
         H5Activity page = openPage("https://sign.example.org/");
+        List<Uri[]> nothing = new ArrayList<>();
+        WebChromeClient client = shadowOf(pageOf(page)).getWebChromeClient();
+        assertTrue(client.onShowFileChooser(pageOf(page), nothing::add, null));
+        assertEquals(1, nothing.size());
+        assertNull(nothing.get(0));
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         ResolveInfo files = new ResolveInfo();
         files.activityInfo = new android.content.pm.ActivityInfo();
@@ -158,8 +164,7 @@ public class EsignSdkTest {
         files.activityInfo.name = "Picker";
         shadowOf(page.getPackageManager()).addResolveInfoForIntent(chooser, files);
         List<Uri[]> chosen = new ArrayList<>();
-        WebChromeClient chrome = shadowOf(pageOf(page)).getWebChromeClient();
-        assertTrue(chrome.onShowFileChooser(pageOf(page), chosen::add, null));
+        assertTrue(client.onShowFileChooser(pageOf(page), chosen::add, null));
         Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
 
         Uri picked = Uri.parse("content://files.app/photo.jpg");

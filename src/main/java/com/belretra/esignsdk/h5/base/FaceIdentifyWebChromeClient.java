@@ -44,11 +44,14 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
     private void openFileChooserActivity() {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        // Any MIME type is offered. If no installed app can handle the intent, nothing is started.
+        // Any MIME type is offered. If no installed app can handle the intent, the page is
+        // answered with nothing, as for a cancelled chooser.
         i.setType("*/*");
         if (i.resolveActivity(activity.getPackageManager()) != null) {
             //start for result
             activity.startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+        } else {
+            onFileChooserResult(Activity.RESULT_CANCELED, null);
         }
     }
 
