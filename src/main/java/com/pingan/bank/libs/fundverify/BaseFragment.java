@@ -18,6 +18,7 @@ import com.pingan.bank.libs.fundverify.util.BackgroundUtil;
 import com.pingan.bank.libs.fundverify.util.DisplayUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -137,9 +138,8 @@ public class BaseFragment extends Fragment implements DataResultCallBack{
      */
     protected Drawable getPasswordDrawable() {
         Drawable icon = null;
-        try {
-            icon = Drawable.createFromStream(getResources().getAssets().open(
-                    "images/password.png"), "src");
+        try (InputStream is = getResources().getAssets().open("images/password.png")) {
+            icon = Drawable.createFromStream(is, "src");
             icon.setBounds(0, 0, DisplayUtil.dip2px(getActivity(), 25),
                     DisplayUtil.dip2px(getActivity(), 25));
         } catch (IOException e) {
@@ -149,9 +149,8 @@ public class BaseFragment extends Fragment implements DataResultCallBack{
 
     protected Drawable getPhoneDrawable() {
         Drawable icon = null;
-        try {
-            icon = Drawable.createFromStream(getResources().getAssets().open(
-                    "images/phone.png"), "src");
+        try (InputStream is = getResources().getAssets().open("images/phone.png")) {
+            icon = Drawable.createFromStream(is, "src");
             icon.setBounds(0, 0, DisplayUtil.dip2px(getActivity(), 25),
                     DisplayUtil.dip2px(getActivity(), 25));
         } catch (IOException e) {
@@ -162,9 +161,8 @@ public class BaseFragment extends Fragment implements DataResultCallBack{
     protected Drawable getUserDrawable() {
 
         Drawable icon = null;
-        try {
-            icon = Drawable.createFromStream(getResources().getAssets().open(
-                    "images/username.png"), "src");
+        try (InputStream is = getResources().getAssets().open("images/username.png")) {
+            icon = Drawable.createFromStream(is, "src");
             icon.setBounds(0, 0, DisplayUtil.dip2px(getActivity(), 25),
                     DisplayUtil.dip2px(getActivity(), 25));
         } catch (IOException e) {
@@ -175,9 +173,8 @@ public class BaseFragment extends Fragment implements DataResultCallBack{
 
     protected Drawable getTokenDrawable() {
         Drawable icon = null;
-        try {
-            icon = Drawable.createFromStream(getResources().getAssets().open(
-                    "images/token.png"), "src");
+        try (InputStream is = getResources().getAssets().open("images/token.png")) {
+            icon = Drawable.createFromStream(is, "src");
             icon.setBounds(0, 0, DisplayUtil.dip2px(getActivity(), 25),
                     DisplayUtil.dip2px(getActivity(), 25));
         } catch (IOException e) {

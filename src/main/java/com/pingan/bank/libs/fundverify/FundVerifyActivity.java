@@ -72,8 +72,8 @@ public class FundVerifyActivity extends BaseActivity {
         }
         ((ProgressDialog) mDialog).setMessage("加载中...");
         mDialog.setCanceledOnTouchOutside(false);
-        // With no extras, the activity ends with Result_CheckFailed. With extras but no matching
-        // sign, no fragment is added and the screen stays empty.
+        // With no extras, or with extras that show no screen (no source, no matching sign), the
+        // activity ends with Result_CheckFailed.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("timeStr")) {
@@ -110,6 +110,10 @@ public class FundVerifyActivity extends BaseActivity {
                         callback(bundle);
                     }
                 }
+            }
+            if (null == mFragment) {
+                setResult(Common.Result_CheckFailed);
+                finish();
             }
         } else {
             setResult(Common.Result_CheckFailed);

@@ -111,8 +111,7 @@ public class PAFundVerify {
         String file = mContext.getApplicationInfo().sourceDir;
         byte[] orig = null;
         List<FileEntry> files = new ArrayList<>();
-        try {
-            ZipFile zipFile = new ZipFile(new File(file));
+        try (ZipFile zipFile = new ZipFile(new File(file))) {
             Enumeration<?> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry jarEntry = (ZipEntry) entries.nextElement();
@@ -253,7 +252,7 @@ public class PAFundVerify {
 
         //-----input data check-----
         if (map.containsKey("orderid")) {
-            if (TextUtils.isEmpty(map.get("orderid").toString().trim())) {
+            if (null == map.get("orderid") || TextUtils.isEmpty(map.get("orderid").toString().trim())) {
                 if (mBack != null) {
                     mBack.failedCheck("本次交易流水号为空，不能处理该请求");
                 }
@@ -266,7 +265,7 @@ public class PAFundVerify {
             return;
         }
         if (map.containsKey("P2PCode")) {
-            if (TextUtils.isEmpty(map.get("P2PCode").toString().trim())) {
+            if (null == map.get("P2PCode") || TextUtils.isEmpty(map.get("P2PCode").toString().trim())) {
                 if (mBack != null) {
                     mBack.failedCheck("第三方平台ID为空，不能处理该请求");
                 }
@@ -279,7 +278,7 @@ public class PAFundVerify {
             return;
         }
         if (map.containsKey("thirdCustId")) {
-            if (TextUtils.isEmpty(map.get("thirdCustId").toString().trim())) {
+            if (null == map.get("thirdCustId") || TextUtils.isEmpty(map.get("thirdCustId").toString().trim())) {
                 if (mBack != null) {
                     mBack.failedCheck("会员代码为空，不能处理该请求");
                 }
@@ -292,7 +291,7 @@ public class PAFundVerify {
             return;
         }
         if (map.containsKey("custAccId")) {
-            if (TextUtils.isEmpty(map.get("custAccId").toString().trim())) {
+            if (null == map.get("custAccId") || TextUtils.isEmpty(map.get("custAccId").toString().trim())) {
                 if (mBack != null) {
                     mBack.failedCheck("会员子账号为空，不能处理该请求");
                 }
@@ -305,7 +304,7 @@ public class PAFundVerify {
             return;
         }
         if (map.containsKey("mobile")) {
-            if (TextUtils.isEmpty(map.get("mobile").toString().trim())) {
+            if (null == map.get("mobile") || TextUtils.isEmpty(map.get("mobile").toString().trim())) {
                 if (mBack != null) {
                     mBack.failedCheck("会员手机号为空，不能处理该请求");
                 }
@@ -320,7 +319,7 @@ public class PAFundVerify {
         // Only the default type needs "orig"; the password flows do not.
         if (type == TYPE_DEFAULT) {
             if (map.containsKey("orig")) {
-                if (TextUtils.isEmpty(map.get("orig").toString().trim())) {
+                if (null == map.get("orig") || TextUtils.isEmpty(map.get("orig").toString().trim())) {
                     if (mBack != null) {
                         mBack.failedCheck("orig为空，不能处理该请求");
                     }

@@ -29,9 +29,11 @@ import androidx.fragment.app.Fragment;
 
 import com.android.manyi.tms.owner.Support;
 import com.pingan.bank.libs.fundverify.fragment.DefaultFragment;
+import com.pingan.bank.libs.fundverify.fragment.SetPwdFragment;
 import com.pingan.bank.libs.fundverify.model.FormData;
 import com.pingan.bank.libs.fundverify.util.CurrencyUtil;
 import com.pingan.bank.libs.fundverify.util.TextUtil;
+import com.pingan.bank.libs.fundverify.util.TimestampAndTokenUtil;
 import com.pingan.bank.libs.fundverify.util.ToggleUtil;
 
 import java.io.File;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,6 +250,17 @@ public class FundVerifyTest {
     }
 
     @Test
+    public void passwordScreensComeBackAfterTheActivityIsRecreated() {
+        verify().start(host, back, order(), PAFundVerify.TYPE_SET_PASSWORD);
+        ActivityController<FundVerifyActivity> controller = Robolectric.buildActivity(FundVerifyActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        idle();
+        controller.recreate();
+        idle();
+        assertTrue(screen(controller.get(), "setpwd") instanceof SetPwdFragment);
+    }
+
+    @Test
     public void modifyPasswordScreenChecksEntriesThenModifies() {
         passwordScreen(PAFundVerify.TYPE_MODIFY_PASSWORD, "modifypwd", true);
     }
@@ -296,12 +310,16 @@ public class FundVerifyTest {
             missing.remove(key);
             HashMap<String, String> empty = order();
             empty.put(key, " ");
+            HashMap<String, String> none = order();
+            none.put(key, null);
             failures.clear();
             fundVerify.start(host, back, missing, PAFundVerify.TYPE_DEFAULT);
             fundVerify.start(host, back, empty, PAFundVerify.TYPE_DEFAULT);
-            assertEquals(2, failures.size());
+            fundVerify.start(host, back, none, PAFundVerify.TYPE_DEFAULT);
+            assertEquals(3, failures.size());
             assertTrue(failures.get(0), failures.get(0).startsWith("未包含"));
             assertTrue(failures.get(1), failures.get(1).contains("为空"));
+            assertEquals(failures.get(1), failures.get(2));
         }
         assertNull(shadowOf(host).getNextStartedActivity());
 
@@ -330,7 +348,10 @@ public class FundVerifyTest {
         assertEquals(1, heard.size());
 
         Intent other = new Intent(host, FundVerifyActivity.class).putExtra("timeStr", "elsewhere");
-        assertFalse(Robolectric.buildActivity(FundVerifyActivity.class, other).setup().get().responseFailed("y"));
+        FundVerifyActivity unsigned = Robolectric.buildActivity(FundVerifyActivity.class, other).setup().get();
+        assertFalse(unsigned.responseFailed("y"));
+        assertTrue(unsigned.isFinishing());
+        assertEquals(Common.Result_CheckFailed, shadowOf(unsigned).getResultCode());
         FundVerifyActivity bare = Robolectric.buildActivity(FundVerifyActivity.class).setup().get();
         assertTrue(bare.isFinishing());
         assertEquals(Common.Result_CheckFailed, shadowOf(bare).getResultCode());
@@ -383,6 +404,23 @@ public class FundVerifyTest {
         assertEquals("S1", sms.get("type"));
         assertEquals("1234", sms.get("checkCode"));
         assertEquals("PT", form.getSecurityCode());
+    }
+
+    @Test
+    public void aTokenRequestAnswersWithTheTimestampAndTheToken() {
+        verify();
+        List<String> answers = new ArrayList<>();
+        TimestampAndTokenUtil.getTimestampRandom(host, new TimestampAndTokenUtil.TimeastampAndTokenBack() {
+            public void gotTimestamp(String timestamp, String token) {
+                answers.add(timestamp + "/" + token);
+            }
+
+            public void gotTimestamp(String timestamp) {
+                answers.add(timestamp);
+            }
+        }, true);
+        idleUntil(() -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).matches("\\d+/null"));
     }
 
     @Test

@@ -69,11 +69,6 @@ public class DefaultFragment extends BaseFragment {
 
 	private static final int DEFAULT_TIME = 120;
 	private static final int DEFAULT_TIME_CHA = 60;
-	/**
-	 * Holds only the instance most recently built by getInstance; each call replaces it.
-	 */
-	private static DefaultFragment newFragment;
-
 	private static final String sms_tip = "短信验证码已发送至手机%1$s请在%2$s秒内输入";
 	private static final String sms_tip_over = "<font color='red'>短信验证码已失效，请重新获取</font>";
 
@@ -86,7 +81,7 @@ public class DefaultFragment extends BaseFragment {
 	 * data is found.
 	 */
 	public static DefaultFragment getInstance(Bundle args) {
-		newFragment = new DefaultFragment();
+		DefaultFragment newFragment = new DefaultFragment();
 		if (null != args) {
 			newFragment.setArguments(args);
 		}
@@ -416,13 +411,11 @@ public class DefaultFragment extends BaseFragment {
 										Toast.makeText(getActivity(),"发送短信成功",0).show();
 										startTimeDown();
 									} else {
-										// A missing "remark" throws JSONException here, which is
-										// swallowed, so no toast is shown.
 										try {
 											Toast.makeText(
 													getActivity(),
 													"发送短信失败:"
-															+ jsonObject.get("remark").toString(), 0).show();
+															+ jsonObject.optString("remark"), 0).show();
 										} catch (Exception e) {
 										}
 									}
@@ -490,6 +483,8 @@ public class DefaultFragment extends BaseFragment {
 			formData.setCheckCode(et_checkCode.getText().toString().trim());
 			formData.setNewPassword(pwd);
 
+			// Locked again while the request is in flight, so a second tap sends nothing.
+			showLock();
 			PAVolley.addToRequestQueue(new StringRequest(
 					Request.Method.POST, Common
 					.getCurrentUrl("nonpartyVerify_sdk_V.do"),
@@ -525,12 +520,15 @@ public class DefaultFragment extends BaseFragment {
 												// retry. A pay-password error also resets the timer
 												// and both code fields. Any other remark finishes
 												// with result code 4097.
-												if (jsonObject.get("remark").toString().contains("动态密码错误")){
+												if (jsonObject.optString("remark").contains("动态密码错误")){
 													// 验证错误，不能退出
-													Toast.makeText(getActivity(), "失败:"+jsonObject.get("remark").toString(), 0).show();
-												}else if (jsonObject.get("remark").toString().contains("支付密码错误")){
-													Toast.makeText(getActivity(), "失败:"+jsonObject.get("remark").toString(), 0).show();
+													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), 0).show();
+												}else if (jsonObject.optString("remark").contains("支付密码错误")){
+													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), 0).show();
+													// clearTimerAndRefresh has already asked for a new
+													// image code.
 													clearTimerAndRefresh();
+													return;
 												}else {
 													Intent intent = new Intent();
 													intent.setData(Uri
@@ -543,8 +541,9 @@ public class DefaultFragment extends BaseFragment {
 															intent);
 													PAVolley.cancelPendingRequests(null);
 													getActivity().finish();
+													return;
 												}
-												// Every non-success path requests a fresh image
+												// The screen stays open, so it gets a fresh image
 												// code, since the old one cannot be reused.
 												getImgVCode();
 											} catch (Exception e) {
@@ -629,7 +628,18 @@ public class DefaultFragment extends BaseFragment {
 				}
 			}
 		};
+		// Unclickable until the countdown ends, so no second SMS is sent meanwhile.
+		pa_btn_send.setClickable(false);
 		countDownTimer.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The countdown ends with the screen.
+		if (null != countDownTimer) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -74,22 +74,20 @@ public class ForgetPwdFragment extends BaseFragment {
     private ImageView imageView2;
     private Bundle args;
 
-    private static ForgetPwdFragment newFragment;
-
     private boolean isContinue;
 
     private TextView title_text;
     public String title = "重置支付密码";
-    private ForgetPwdFragment() {
+    public ForgetPwdFragment() {
 
     }
 
     /**
-     * Each call makes a new fragment and also stores it in the static newFragment, replacing any
-     * earlier one. A null bundle leaves the arguments unset, and onCreate then throws.
+     * Each call makes a new fragment. A null bundle leaves the arguments unset, and onCreate then
+     * throws.
      */
     public static ForgetPwdFragment getInstance(Bundle args) {
-        newFragment = new ForgetPwdFragment();
+        ForgetPwdFragment newFragment = new ForgetPwdFragment();
         if(args != null)
             newFragment.setArguments(args);
         return newFragment;
@@ -363,7 +361,7 @@ public class ForgetPwdFragment extends BaseFragment {
                                 startTimeDown();
                             } else {
                                 try {
-                                    Toast.makeText(getActivity(), "发送短信失败:" + jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "发送短信失败:" + jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
                                 } catch (Exception ignore) {
                                     //ignore
                                 }
@@ -417,6 +415,8 @@ public class ForgetPwdFragment extends BaseFragment {
 
             formData.setCheckCode(et_checkCode.getText().toString().trim());
             formData.setNewPassword(pwd);
+            // Locked again while the request is in flight, so a second tap sends nothing.
+            showLock();
             PAVolley.addToRequestQueue(new StringRequest(1, Common.getCurrentUrl("nonpartyVerify_sdk_R.do"), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -455,18 +455,21 @@ public class ForgetPwdFragment extends BaseFragment {
                                         // One containing the payment-password error also resets
                                         // the timer and both code fields. Anything else goes to
                                         // the activity, or to a failed result.
-                                        if(jsonObject.get("remark").toString().contains("动态密码错误")){
-                                            Toast.makeText(getActivity(), "失败:" + jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+                                        if(jsonObject.optString("remark").contains("动态密码错误")){
+                                            Toast.makeText(getActivity(), "失败:" + jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
                                         }
-                                        else if(jsonObject.get("remark").toString().contains("支付密码错误")){
-                                            Toast.makeText(getActivity(), "失败:" + jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+                                        else if(jsonObject.optString("remark").contains("支付密码错误")){
+                                            Toast.makeText(getActivity(), "失败:" + jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
+                                            // clearTimerAndRefresh has already asked for a new
+                                            // image code.
                                             clearTimerAndRefresh();
+                                            return;
                                         }
                                         else if(getActivity() != null && getActivity() instanceof FundVerifyActivity && ((FundVerifyActivity) getActivity()).responseFailed(response.trim())){
                                             // the activity has handled the failure
                                         }else {
                                             if (isContinue) {
-                                                Toast.makeText(getActivity(), "失败:" + jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), "失败:" + jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Intent intent = new Intent();
                                                 intent.setData(Uri.parse("fundverify://result/failed/"));
@@ -478,12 +481,12 @@ public class ForgetPwdFragment extends BaseFragment {
                                                 getActivity().setResult(4097, intent);
                                                 PAVolley.cancelPendingRequests(null);
                                                 getActivity().finish();
+                                                return;
                                             }
                                         }
-                                        // Every failure branch requests a fresh image code,
-                                        // because the image code already sent has been used up. If
-                                        // any remark lookup throws, this refresh is skipped along
-                                        // with the rest of the block.
+                                        // Every failure branch that stays on this screen requests
+                                        // a fresh image code, because the image code already sent
+                                        // has been used up.
                                         getImgVCode();
                                     } catch (Exception ignore) {
                                         //ignore
@@ -560,14 +563,25 @@ public class ForgetPwdFragment extends BaseFragment {
                 }
             }
         };
+        // Unclickable until the countdown ends, so no second SMS is sent meanwhile.
+        pa_btn_send.setClickable(false);
         countDownTimer.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The countdown ends with the screen.
+        if (null != countDownTimer) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void next() {
         showLock();
         // The lock is shown before the asynchronous timestamp call. Each callback branch hides it,
-        // and submit shows no lock of its own. A second tap while waiting is therefore blocked by
-        // the lock, not by this method.
+        // and submit shows it again while its request is in flight. A second tap while waiting is
+        // therefore blocked by the lock, not by this method.
         TimestampAndTokenUtil.getTimestampRandom(getActivity(), new TimestampAndTokenUtil.TimeastampAndTokenBack() {
             @Override
             public void gotTimestamp(String timestampValue, String token) {

@@ -69,15 +69,11 @@ public class ModifyPwdFragment extends BaseFragment {
 	private static final String sms_tip_over = "<font color='red'>短信验证码已失效，请重新获取</font>";
 	private boolean isContinue;
 
-	private static ModifyPwdFragment newFragment;
-
-	private ModifyPwdFragment() {
+	public ModifyPwdFragment() {
 	}
 
 	public static ModifyPwdFragment getInstance(final Bundle args) {
-		// Each call replaces the static newFragment with a fresh instance. Only the most recently
-		// built fragment is kept there.
-		newFragment = new ModifyPwdFragment();
+		ModifyPwdFragment newFragment = new ModifyPwdFragment();
 		if (null != args) {
 			newFragment.setArguments(args);
 		}
@@ -392,9 +388,7 @@ public class ModifyPwdFragment extends BaseFragment {
 											Toast.makeText(
 													getActivity(),
 													"发送短信失败:"
-															+ jsonObject.get(
-																	"remark")
-																	.toString(),
+															+ jsonObject.optString("remark"),
 													Toast.LENGTH_SHORT).show();
 										} catch (Exception e) {
 
@@ -512,9 +506,7 @@ public class ModifyPwdFragment extends BaseFragment {
 											}
 										} else {
 											try {
-												if (jsonObject
-														.get("remark")
-														.toString()
+												if (jsonObject.optString("remark")
 														.contains("动态密码错误")) {
 													// A wrong dynamic code only shows the server remark.
 													// The timer and the entered SMS code are left as
@@ -522,25 +514,21 @@ public class ModifyPwdFragment extends BaseFragment {
 													Toast.makeText(
 															getActivity(),
 															"失败:"
-																	+ jsonObject.get(
-																			"remark")
-																			.toString(),
+																	+ jsonObject.optString("remark"),
 															Toast.LENGTH_SHORT)
 															.show();
-												} else if (jsonObject.get(
-														"remark").toString()
+												} else if (jsonObject.optString("remark")
 														.contains("支付密码错误")) {
 													Toast.makeText(
 															getActivity(),
 															"失败:"
-																	+ jsonObject.get(
-																			"remark")
-																			.toString(),
+																	+ jsonObject.optString("remark"),
 															Toast.LENGTH_SHORT)
 															.show();
 													// A wrong payment password resets the countdown,
 													// clears both codes and loads a new image code.
 													clearTimerAndRefresh();
+													return;
 												} else {
 													// Other failures are first offered to
 													// FundVerifyActivity.responseFailed. Only if that is
@@ -556,9 +544,7 @@ public class ModifyPwdFragment extends BaseFragment {
 															Toast.makeText(
 																	getActivity(),
 																	"失败:"
-																			+ jsonObject
-																					.get("remark")
-																					.toString(),
+																			+ jsonObject.optString("remark"),
 																	Toast.LENGTH_SHORT)
 																	.show();
 														} else {
@@ -575,11 +561,12 @@ public class ModifyPwdFragment extends BaseFragment {
 															PAVolley.cancelPendingRequests(null);
 															getActivity()
 																	.finish();
+															return;
 														}
 													}
 												}
-												// Every failed submit ends by fetching a new image
-												// code.
+												// Every failed submit that stays on this screen ends
+												// by fetching a new image code.
 												getImgVCode();
 											} catch (Exception e) {
 
@@ -627,6 +614,8 @@ public class ModifyPwdFragment extends BaseFragment {
 					return params;
 				}
 			};
+			// Locked again while the request is in flight, so a second tap sends nothing.
+			showLock();
 			PAVolley.addToRequestQueue(stringRequest);
 		}
 	}
@@ -659,7 +648,18 @@ public class ModifyPwdFragment extends BaseFragment {
 			}
 		};
 
+		// Unclickable until the countdown ends, so no second SMS is sent meanwhile.
+		pa_btn_send.setClickable(false);
 		countDownTimer.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The countdown ends with the screen.
+		if (null != countDownTimer) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private void next() {

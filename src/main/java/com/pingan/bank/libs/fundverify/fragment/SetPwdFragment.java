@@ -53,7 +53,6 @@ import org.json.JSONObject;
 
 public class SetPwdFragment extends BaseFragment {
 	
-	private static SetPwdFragment newFragment;
 	private FormData formData;
 	private Button pa_btn_send;
 	private Button pa_btn_submit;
@@ -76,11 +75,11 @@ public class SetPwdFragment extends BaseFragment {
 	private static final String sms_tip="短信验证码已发送至手机%1$s请在%2$s秒内输入";
 	private static final String sms_tip_over="<font color='red'>短信验证码已失效，请重新获取</font>";
 	
-	private SetPwdFragment() {
+	public SetPwdFragment() {
 	}
 	
 	public static SetPwdFragment getInstance(Bundle args) {
-		newFragment = new SetPwdFragment();
+		SetPwdFragment newFragment = new SetPwdFragment();
 		if (args != null) {
 			newFragment.setArguments(args);
 		}
@@ -372,9 +371,7 @@ public class SetPwdFragment extends BaseFragment {
 									startTimeDown();//发短信成功后开始计时
 								}else{
 									try {
-										// A failure response without a remark makes get throw; the
-										// empty catch drops it, so no toast appears at all.
-										Toast.makeText(getActivity(), "发送短信失败:"+jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+										Toast.makeText(getActivity(), "发送短信失败:"+jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
 									} catch (Exception e) {
 									}
 								}
@@ -437,6 +434,8 @@ public class SetPwdFragment extends BaseFragment {
         }
         formData.setCheckCode(et_checkCode.getText().toString().trim());//输入验证码
         formData.setNewPassword(pwd);//密码
+		// Locked again while the request is in flight, so a second tap sends nothing.
+		showLock();
 		PAVolley.addToRequestQueue(new StringRequest(
 				Request.Method.POST, 
 				Common.getCurrentUrl("nonpartyVerify_sdk_S.do"), 
@@ -470,29 +469,26 @@ public class SetPwdFragment extends BaseFragment {
 										}
 									}else{
 									    try {
-									        if(jsonObject.get("remark").toString().contains("动态密码错误"))
+									        if(jsonObject.optString("remark").contains("动态密码错误"))
                                             {
                                                 Toast.makeText(
                                                         getActivity(),
                                                         "失败:"
-                                                                + jsonObject.get(
-                                                                        "remark")
-                                                                        .toString(),
+                                                                + jsonObject.optString("remark"),
                                                         Toast.LENGTH_SHORT)
                                                         .show();
-                                            }else if(jsonObject.get("remark").toString().contains("支付密码错误")){
+                                            }else if(jsonObject.optString("remark").contains("支付密码错误")){
                                                 Toast.makeText(
                                                         getActivity(),
                                                         "失败:"
-                                                                + jsonObject.get(
-                                                                        "remark")
-                                                                        .toString(),
+                                                                + jsonObject.optString("remark"),
                                                         Toast.LENGTH_SHORT)
                                                         .show();
                                                 // Only a wrong payment password resets the timer,
                                                 // both code fields and the send button. A wrong
                                                 // dynamic code only shows the toast.
                                                 clearTimerAndRefresh();
+                                                return;
                                             }else{
                                                 //response 后置处理逻辑
                                                 boolean rf = true;
@@ -505,7 +501,7 @@ public class SetPwdFragment extends BaseFragment {
                                                 }
                                                 if(rf){
                                                     if(isContinue){
-                                                        Toast.makeText(getActivity(), "失败:"+jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
                                                     }else{
                                                         Intent datas = new Intent();
                                                         datas.setData(Uri.parse("fundverify://result/failed/"));
@@ -515,13 +511,13 @@ public class SetPwdFragment extends BaseFragment {
                                                         getActivity().setResult(4097, datas);
                                                         PAVolley.cancelPendingRequests(null);
                                                         getActivity().finish();
+                                                        return;
                                                     }
                                                 }
                                             }
-	                                        // Every failed submit path gets a new image code,
-	                                        // since the one used for this attempt is spent. Any
-	                                        // exception thrown in this block, such as a missing
-	                                        // remark, skips that refresh as well.
+	                                        // Every failed submit path that stays on this screen
+	                                        // gets a new image code, since the one used for this
+	                                        // attempt is spent.
 	                                        getImgVCode();
                                         } catch (Exception e) {
                                         }
@@ -599,7 +595,18 @@ public class SetPwdFragment extends BaseFragment {
 			    }
 			}
 		};
+		// Unclickable until the countdown ends, so no second SMS is sent meanwhile.
+		pa_btn_send.setClickable(false);
 		countDownTimer.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The countdown ends with the screen.
+		if (null != countDownTimer) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	/**

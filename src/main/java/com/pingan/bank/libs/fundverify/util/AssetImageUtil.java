@@ -19,8 +19,7 @@ public class AssetImageUtil {
         if (mContext == null) {
             return null;
         }
-        try {
-            InputStream is = mContext.getResources().getAssets().open(assetName);
+        try (InputStream is = mContext.getResources().getAssets().open(assetName)) {
             return BitmapFactory.decodeStream(is);
         }
         catch (IOException e) {
@@ -37,8 +36,7 @@ public class AssetImageUtil {
         if (mContext == null) {
             return null;
         }
-        try {
-            InputStream is = mContext.getResources().getAssets().open(assetName);
+        try (InputStream is = mContext.getResources().getAssets().open(assetName)) {
             Drawable d = Drawable.createFromStream(is, "src");
             return d;
         }

@@ -29,7 +29,8 @@ public class TimestampAndTokenUtil {
         if (mContext == null) {
             throw new IllegalArgumentException("Context for Timaestamp is NULL!!!");
         }
-        // The request is built but never queued; the local time is used as the timestamp instead
+        // The request is built but never queued; the local time is used as the timestamp instead,
+        // and handed on to getToken when a token is asked for
         StringRequest request = new StringRequest(Request.Method.POST, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -85,7 +86,12 @@ public class TimestampAndTokenUtil {
                 }
             }
         });
-        back.gotTimestamp(Calendar.getInstance().getTimeInMillis() + "");
+        if (withToken) {
+            getToken(mContext, back, Calendar.getInstance().getTimeInMillis() + "");
+        }
+        else {
+            back.gotTimestamp(Calendar.getInstance().getTimeInMillis() + "");
+        }
     }
 
     /**
