@@ -117,6 +117,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                 return getJson("decrypt",0,  outString);
             } catch (Exception e) {
                 e.printStackTrace();
+                return getJson("decrypt",-1,  String.valueOf(e.getMessage()));
             }
         }else if ("decrypt".equals(type)) {
             try {
@@ -128,6 +129,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                 return getJson("decrypt",0,  outString);
             } catch (Exception e) {
                 e.printStackTrace();
+                return getJson("decrypt",-1,  String.valueOf(e.getMessage()));
             }
         }
 
@@ -390,7 +392,8 @@ String vname = "";
             public void onError(Response<File> response) {
                 super.onError(response);
                 Log.i("randomcode", "下载失败1 " + response.body());
-                downLoadDatabase(context,path,description,length,dialog);
+                dialog.dismiss();
+                Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -442,11 +445,13 @@ String vname = "";
                     @Override
                     public void onFailed(int code) {
                         System.out.println(code);
+                        jsCallback.invoke(getJson("unReadCount", -1, String.valueOf(code)));
                     }
 
                     @Override
                     public void onException(Throwable exception) {
                         System.out.println("throwable");
+                        jsCallback.invoke(getJson("unReadCount", -1, String.valueOf(exception)));
                     }
                 });
             }

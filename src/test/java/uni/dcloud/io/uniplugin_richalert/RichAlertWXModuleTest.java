@@ -126,6 +126,32 @@ public class RichAlertWXModuleTest {
     }
 
     @Test
+    public void aFailedUpdateDownloadStopsAndSaysSo() throws Exception {
+        grantStorage();
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        files.start();
+        try {
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/gone.apk";
+            module.updateApp(options("{\"url\":\"" + url + "\",\"content\":\"x\",\"length\":10}"), o -> answers.add((JSONObject) o));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            CustomDialogUpdate.btn_ok.performClick();
+            idleUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(300);
+            idle();
+            assertEquals(1, asked.get());
+            assertTrue(!dialog.isShowing());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
     public void syncEncryptionRoundTrips() {
         JSONObject encrypted = module.toNaviteSync(options("{\"nativeType\":\"encrypt\",\"content\":\"{\\\"orderId\\\":\\\"A1\\\"}\"}"));
         assertEquals(0, encrypted.getIntValue("code"));
