@@ -205,18 +205,18 @@ public class BaseFragment extends Fragment implements DataResultCallBack{
 
     protected void exitConfirm() {
         // The dialog is kept in mExitAlertDialog so the button listeners can dismiss it.
-        AlertDialog builder = mExitAlertDialog = new AlertDialog.Builder(getActivity()).create();
+        mExitAlertDialog = new AlertDialog.Builder(getActivity()).create();
         try {
             // show must come before setContentView on the window, because the dialog's content is
             // only in place after it is shown; if show throws, the code that follows may fail.
-            builder.show();
+            mExitAlertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Window window = builder.getWindow();
+        Window window = mExitAlertDialog.getWindow();
         window.setContentView(R.layout.pa_dialog);
         //设置背景
-        View view = (View) window.findViewById(R.id.root);
+        View view = window.findViewById(R.id.root);
         if (null != view) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(BackgroundUtil.getCommonBackgroundDrawable(getActivity()));

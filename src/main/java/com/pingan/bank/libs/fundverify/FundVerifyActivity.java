@@ -54,11 +54,9 @@ public class FundVerifyActivity extends BaseActivity {
         // step with them.
         ll.setId(0x1111);
         ll.setOrientation(LinearLayout.VERTICAL);
-        double width = (double) dm.widthPixels * 1;
-        double height = (double) dm.heightPixels * 1;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                (int) width,
-                (int) height);
+                dm.widthPixels,
+                dm.heightPixels);
         ll.setLayoutParams(params);
         ll.setGravity(Gravity.CENTER);
         container.addView(ll);
@@ -193,7 +191,7 @@ public class FundVerifyActivity extends BaseActivity {
     @Override
     public Bundle callback(Bundle data) {
 
-        int type = -1;
+        int type = Common.TYPE_UNDEFINE;
         if (null != data) {
             type = data.getInt(Common.TYPE, Common.TYPE_UNDEFINE);
             FragmentManager fm = getSupportFragmentManager();

@@ -20,6 +20,7 @@ import com.pingan.bank.libs.fundverify.util.SignUtil;
 import com.pingan.bank.libs.pavolley.PAVolley;
 import com.pingan.bank.libs.pavolley.toolbox.VolleyErrorHelper;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -112,9 +113,9 @@ public class PAFundVerify {
         byte[] orig = null;
         List<FileEntry> files = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(new File(file))) {
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry jarEntry = (ZipEntry) entries.nextElement();
+                ZipEntry jarEntry = entries.nextElement();
                 if (jarEntry.isDirectory()) {
                     continue;
                 }
@@ -148,8 +149,7 @@ public class PAFundVerify {
             outputStream.close();
             stream.close();
             String content = new String(orig);
-            // Flag 0 is the default Base64 mode.
-            String decode = new String(Base64.decode(content, 0));
+            String decode = new String(Base64.decode(content, Base64.DEFAULT));
             Gson gson = new Gson();
             FileCRC fileCRC = gson.fromJson(decode, FileCRC.class);
             // Unparseable or empty content is rejected here rather than passing with nothing to
@@ -337,13 +337,8 @@ public class PAFundVerify {
         mData.setSign(sign);
         mData.setAppKey(appKey);
 
-        // Relative endpoint; Common.getCurrentUrl chooses the base.
-        String testUrl = "KH0007.do";
-
-        // Effectively final copy so the anonymous listener can read the type.
-        final int finalType = type;
         // The request is built but never added to a queue
-        StringRequest request = new StringRequest(1, Common.getCurrentUrl(testUrl),
+        StringRequest request = new StringRequest(Request.Method.POST, Common.getCurrentUrl(Common.URL_APP_SERVER_AGENT),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -381,21 +376,21 @@ public class PAFundVerify {
 
                             // Maps public type codes 770–772 to activity codes 513–515. Any other
                             // value, including TYPE_DEFAULT, becomes 512.
-                            switch (finalType) {
+                            switch (type) {
                                 case TYPE_SET_PASSWORD:
-                                    dIntent.putExtra("type", 513);
+                                    dIntent.putExtra(Common.TYPE, Common.TYPE_SETPWD);
                                     break;
                                 case TYPE_MODIFY_PASSWORD:
-                                    dIntent.putExtra("type", 514);
+                                    dIntent.putExtra(Common.TYPE, Common.TYPE_MODIFYPWD);
                                     break;
                                 case TYPE_FORGET_PASSWORD:
-                                    dIntent.putExtra("type", 515);
+                                    dIntent.putExtra(Common.TYPE, Common.TYPE_FORGETPWD);
                                     break;
                                 default:
-                                    dIntent.putExtra("type", 512);
+                                    dIntent.putExtra(Common.TYPE, Common.TYPE_DEFAULT);
                                     break;
                             }
-                            mContext.startActivityForResult(dIntent, 256);
+                            mContext.startActivityForResult(dIntent, Common.CODE_Verify);
                         } catch (JSONException e) {
                             if (mBack != null) {
                                 mBack.failedCheck("启动异常");
@@ -438,21 +433,21 @@ public class PAFundVerify {
         // Same mapping as in the response handler: unknown types fall back to 512.
         switch (type) {
             case TYPE_SET_PASSWORD:
-                intent.putExtra("type", 513);
+                intent.putExtra(Common.TYPE, Common.TYPE_SETPWD);
                 break;
             case TYPE_MODIFY_PASSWORD:
-                intent.putExtra("type", 514);
+                intent.putExtra(Common.TYPE, Common.TYPE_MODIFYPWD);
                 break;
             case TYPE_FORGET_PASSWORD:
-                intent.putExtra("type", 515);
+                intent.putExtra(Common.TYPE, Common.TYPE_FORGETPWD);
                 break;
             default:
-                intent.putExtra("type", 512);
+                intent.putExtra(Common.TYPE, Common.TYPE_DEFAULT);
                 break;
         }
 
         // The result arrives in the caller's onActivityResult with request code 256.
-        mContext.startActivityForResult(intent, 256);
+        mContext.startActivityForResult(intent, Common.CODE_Verify);
         if (mBack != null) {
             mBack.finishCheck();
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.manyi.tms.owner.R;
+import com.pingan.bank.libs.fundverify.Common;
 import com.pingan.bank.libs.fundverify.FundVerifyBack;
 import com.pingan.bank.libs.fundverify.PAFundVerify;
 
@@ -19,8 +20,6 @@ import uni.dcloud.io.uniplugin_richalert.RichAlertWXModule;
  * RichAlertWXModule.message: empty on success, the reason otherwise.
  */
 public class PayActivity extends Activity {
-    private static final int REQUEST_FUND_VERIFY = 256;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,17 +69,17 @@ public class PayActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_FUND_VERIFY) {
+        if (requestCode != Common.CODE_Verify) {
             return;
         }
-        if (resultCode == 4101) {
+        if (resultCode == Common.Result_OK) {
             finishWith("");
-        } else if (resultCode == 4096) {
+        } else if (resultCode == Common.Result_Cancel) {
             finishWith("用户取消");
         } else {
             String remark = "支付失败";
             try {
-                remark = new JSONObject(data.getStringExtra("pay_result_data_back")).getString("remark");
+                remark = new JSONObject(data.getStringExtra(Common.PAY_RESULT_BACK)).getString("remark");
             } catch (Exception e) {
                 // no answer from the bank: the plain reason stays
             }

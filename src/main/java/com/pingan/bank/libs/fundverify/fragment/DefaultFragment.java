@@ -113,8 +113,8 @@ public class DefaultFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		args = getArguments();
-		if (null != args && args.containsKey("form_data")) {
-			formData = (FormData) args.getSerializable("form_data");
+		if (null != args && args.containsKey(Common.FORM)) {
+			formData = (FormData) args.getSerializable(Common.FORM);
 		}
 
 		// Every request builder and the phone tip read formData, so the fragment refuses to start
@@ -249,9 +249,9 @@ public class DefaultFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (callBack != null) {
-					args.putInt("type", 514);
+					args.putInt(Common.TYPE, Common.TYPE_MODIFYPWD);
 					// 发起来自于此
-					args.putInt("type_from", 512);
+					args.putInt(Common.TYPE_FROM, Common.TYPE_DEFAULT);
 
 					callBack.callback(args);
 				}
@@ -263,9 +263,9 @@ public class DefaultFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (callBack != null) {
-					args.putInt("type", 515);
+					args.putInt(Common.TYPE, Common.TYPE_FORGETPWD);
 					// 发起来自于此
-					args.putInt("type_from", 512);
+					args.putInt(Common.TYPE_FROM, Common.TYPE_DEFAULT);
 
 					callBack.callback(args);
 				}
@@ -375,7 +375,7 @@ public class DefaultFragment extends BaseFragment {
 		}
 
 		if (TextUtils.isEmpty(et_checkimgcode.getText())){
-			Toast.makeText(getActivity(), "发送短信失败，请先填入图片验证码！", 0).show();
+			Toast.makeText(getActivity(), "发送短信失败，请先填入图片验证码！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -408,23 +408,23 @@ public class DefaultFragment extends BaseFragment {
 									// 1 or the string "1".
 									if ("1".equalsIgnoreCase(jsonObject.get("flag").toString())) {
 										// 成功请求验证码
-										Toast.makeText(getActivity(),"发送短信成功",0).show();
+										Toast.makeText(getActivity(),"发送短信成功",Toast.LENGTH_SHORT).show();
 										startTimeDown();
 									} else {
 										try {
 											Toast.makeText(
 													getActivity(),
 													"发送短信失败:"
-															+ jsonObject.optString("remark"), 0).show();
+															+ jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
 										} catch (Exception e) {
 										}
 									}
 								} else {
 									Toast.makeText(getActivity(), "发送短信失败",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
-								Toast.makeText(getActivity(), "发送短信失败", 0)
+								Toast.makeText(getActivity(), "发送短信失败", Toast.LENGTH_SHORT)
 										.show();
 								e.printStackTrace();
 							}
@@ -441,7 +441,7 @@ public class DefaultFragment extends BaseFragment {
 
 						hideLock();
 
-						Toast.makeText(getActivity(), "发送短信失败", 0)
+						Toast.makeText(getActivity(), "发送短信失败", Toast.LENGTH_SHORT)
 								.show();
 						// After a network error the button becomes clickable with resend text. No
 						// countdown is started.
@@ -469,14 +469,14 @@ public class DefaultFragment extends BaseFragment {
 		// next().
 		if (null == securityCode || TextUtils.isEmpty(securityCode)) {
 			hideLock();
-			Toast.makeText(getActivity(), "请求失败，请重试", 0).show();
+			Toast.makeText(getActivity(), "请求失败，请重试", Toast.LENGTH_SHORT).show();
 		} else {
 
 			// The PIN is read from the secure control using the security code. An empty result
 			// means the control could not produce a value, so nothing is sent.
 			String pwd = et_psw.getPinValue(securityCode);
 			if (TextUtils.isEmpty(pwd)) {
-				Toast.makeText(getActivity(), "密码控件异常，请退出重试", 0).show();
+				Toast.makeText(getActivity(), "密码控件异常，请退出重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -487,7 +487,7 @@ public class DefaultFragment extends BaseFragment {
 			showLock();
 			PAVolley.addToRequestQueue(new StringRequest(
 					Request.Method.POST, Common
-					.getCurrentUrl("nonpartyVerify_sdk_V.do"),
+					.getCurrentUrl(Common.URL_VERIFY_DEFAULT),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -507,10 +507,10 @@ public class DefaultFragment extends BaseFragment {
 											intent.setData(Uri
 													.parse("fundverify://result/ok/"));
 											intent.putExtra(
-													"pay_result_data_back",
+													Common.PAY_RESULT_BACK,
 													response.trim());
 											getActivity().setResult(
-													4101,
+													Common.Result_OK,
 													intent);
 											PAVolley.cancelPendingRequests(null);
 											getActivity().finish();
@@ -522,9 +522,9 @@ public class DefaultFragment extends BaseFragment {
 												// with result code 4097.
 												if (jsonObject.optString("remark").contains("动态密码错误")){
 													// 验证错误，不能退出
-													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), 0).show();
+													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
 												}else if (jsonObject.optString("remark").contains("支付密码错误")){
-													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), 0).show();
+													Toast.makeText(getActivity(), "失败:"+jsonObject.optString("remark"), Toast.LENGTH_SHORT).show();
 													// clearTimerAndRefresh has already asked for a new
 													// image code.
 													clearTimerAndRefresh();
@@ -534,10 +534,10 @@ public class DefaultFragment extends BaseFragment {
 													intent.setData(Uri
 															.parse("fundverify://result/failed/"));
 													intent.putExtra(
-															"pay_result_data_back",
+															Common.PAY_RESULT_BACK,
 															response.trim());
 													getActivity().setResult(
-															4097,
+															Common.Result_Failed,
 															intent);
 													PAVolley.cancelPendingRequests(null);
 													getActivity().finish();
@@ -551,18 +551,18 @@ public class DefaultFragment extends BaseFragment {
 										}
 									} else {
 										Toast.makeText(getActivity(),
-												"系统错误", 0).show();
+												"系统错误", Toast.LENGTH_SHORT).show();
 										getImgVCode();
 									}
 								} catch (JSONException e) {
-									Toast.makeText(getActivity(), "系统错误", 0)
+									Toast.makeText(getActivity(), "系统错误", Toast.LENGTH_SHORT)
 											.show();
 									e.printStackTrace();
 									getImgVCode();
 								}
 							}else {
 								Toast.makeText(getActivity(),
-										"系统错误", 0).show();
+										"系统错误", Toast.LENGTH_SHORT).show();
 								getImgVCode();
 
 
@@ -683,7 +683,7 @@ public class DefaultFragment extends BaseFragment {
 			} else {
 				if (null != et_checkCode && TextUtils.isEmpty(et_checkCode.getText().toString().trim()) && Common.isSMSVerify()) {
 					et_checkCode.requestFocus();
-					Toast.makeText(getActivity(), "验证码不能为空", 0).show();
+					Toast.makeText(getActivity(), "验证码不能为空", Toast.LENGTH_SHORT).show();
 					return false;
 				}
 			}
@@ -714,7 +714,7 @@ public class DefaultFragment extends BaseFragment {
 			// Always notifies the host with type 408 before handling the flag, using a new Bundle
 			// rather than the fragment arguments.
 			Bundle args = new Bundle();
-			args.putInt("type", 408);
+			args.putInt(Common.TYPE, Common.TYPE_Hide_Lock);
 			callBack.callback(args);
 		}
 
@@ -801,7 +801,7 @@ public class DefaultFragment extends BaseFragment {
 		try {
 			PAVolley.cancelPendingRequests(null);
 			// Result code 4096 is used for user exit, with no data intent.
-			getActivity().setResult(4096);
+			getActivity().setResult(Common.Result_Cancel);
 			getActivity().finish();
 		} catch (Exception e) {
 			VolleyLog.e("Back Error: %s", e.getMessage());
@@ -838,7 +838,7 @@ public class DefaultFragment extends BaseFragment {
 											// The "checkCode" value is Base64 image bytes. It is
 											// decoded into a drawable that replaces the button's
 											// text as its background.
-											ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(token,0));
+											ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(token,Base64.DEFAULT));
 											pa_btn_refresh.setText("");
 											pa_btn_refresh.setBackgroundDrawable(Drawable.createFromStream(bis,"token"));
 										}
@@ -850,18 +850,18 @@ public class DefaultFragment extends BaseFragment {
 										Toast.makeText(
 												getActivity(),
 												"图片验证码获取失败:"
-														+ jsonObject.get("remark").toString(), 0).show();
+														+ jsonObject.get("remark").toString(), Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									pa_btn_refresh.setText("图片验证码");
 									pa_btn_refresh.setBackgroundResource(0);
 									Toast.makeText(getActivity(), "图片验证码获取失败",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								pa_btn_refresh.setText("图片验证码");
 								pa_btn_refresh.setBackgroundResource(0);
-								Toast.makeText(getActivity(), "图片验证码获取失败", 0)
+								Toast.makeText(getActivity(), "图片验证码获取失败", Toast.LENGTH_SHORT)
 										.show();
 								e.printStackTrace();
 							}
@@ -879,7 +879,7 @@ public class DefaultFragment extends BaseFragment {
 						hideLock();
 						pa_btn_refresh.setText("图片验证码");
 						pa_btn_refresh.setBackgroundResource(0);
-						Toast.makeText(getActivity(), "图片验证码获取失败", 0)
+						Toast.makeText(getActivity(), "图片验证码获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}) {

@@ -37,6 +37,7 @@ import com.pingan.bank.libs.fundverify.util.TimestampAndTokenUtil;
 import com.pingan.bank.libs.pavolley.PAVolley;
 import com.pingan.bank.libs.pavolley.toolbox.VolleyErrorHelper;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -107,13 +108,13 @@ public class ForgetPwdFragment extends BaseFragment {
         args = getArguments();
         // form_data is required. Without it, onCreate throws, because every request builds its
         // parameters from formData.
-        if(args != null && args.containsKey("form_data")) {
-            formData = (FormData) args.getSerializable("form_data");
+        if(args != null && args.containsKey(Common.FORM)) {
+            formData = (FormData) args.getSerializable(Common.FORM);
         }
         isContinue = false;
         // The continue flow is selected only when type_from equals exactly 512. Any other value or
         // a missing key means the standalone flow.
-        if(args != null && args.containsKey("type_from") && 512 == args.getInt("type_from")) {
+        if(args != null && args.containsKey(Common.TYPE_FROM) && Common.TYPE_DEFAULT == args.getInt(Common.TYPE_FROM)) {
             isContinue = true;
         }
         if(formData == null) {
@@ -344,7 +345,7 @@ public class ForgetPwdFragment extends BaseFragment {
         // one.
         et_checkCode.setText("");
 
-        PAVolley.addToRequestQueue(new StringRequest(1, Common.getCurrentUrl(Common.URL_VERIFY_OTP), new Response.Listener<String>() {
+        PAVolley.addToRequestQueue(new StringRequest(Request.Method.POST, Common.getCurrentUrl(Common.URL_VERIFY_OTP), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 VolleyLog.v("FundVerify: SMS: %s", response);
@@ -417,7 +418,7 @@ public class ForgetPwdFragment extends BaseFragment {
             formData.setNewPassword(pwd);
             // Locked again while the request is in flight, so a second tap sends nothing.
             showLock();
-            PAVolley.addToRequestQueue(new StringRequest(1, Common.getCurrentUrl("nonpartyVerify_sdk_R.do"), new Response.Listener<String>() {
+            PAVolley.addToRequestQueue(new StringRequest(Request.Method.POST, Common.getCurrentUrl(Common.URL_VERIFY_FORGET_PWD), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     hideLock();
@@ -439,8 +440,8 @@ public class ForgetPwdFragment extends BaseFragment {
                                     }else {
                                         Intent intent = new Intent();
                                         intent.setData(Uri.parse("fundverify://result/ok/"));
-                                        intent.putExtra("pay_result_data_back", response.trim());
-                                        getActivity().setResult(4101, intent);
+                                        intent.putExtra(Common.PAY_RESULT_BACK, response.trim());
+                                        getActivity().setResult(Common.Result_OK, intent);
                                         // Pending requests are cancelled before finish. This keeps
                                         // any queued image-code or SMS callbacks from touching a
                                         // finished activity.
@@ -473,12 +474,12 @@ public class ForgetPwdFragment extends BaseFragment {
                                             } else {
                                                 Intent intent = new Intent();
                                                 intent.setData(Uri.parse("fundverify://result/failed/"));
-                                                intent.putExtra("pay_result_data_back", response.trim());
+                                                intent.putExtra(Common.PAY_RESULT_BACK, response.trim());
                                                 // The failed flow ends the activity with result code
                                                 // 4097, the failed URI and the raw response. In the
                                                 // continue flow only a toast is shown, and the user
                                                 // stays on this page.
-                                                getActivity().setResult(4097, intent);
+                                                getActivity().setResult(Common.Result_Failed, intent);
                                                 PAVolley.cancelPendingRequests(null);
                                                 getActivity().finish();
                                                 return;
@@ -671,7 +672,7 @@ public class ForgetPwdFragment extends BaseFragment {
         // cleared whatever the type is.
         if (callBack != null) {
             Bundle args = new Bundle();
-            args.putInt("type", 408);
+            args.putInt(Common.TYPE, Common.TYPE_Hide_Lock);
             callBack.callback(args);
         }
         if (type == 1) {
@@ -725,7 +726,7 @@ public class ForgetPwdFragment extends BaseFragment {
                 if (callBack != null) {
                     // This writes into the bundle read from getArguments, so the fragment's own
                     // arguments now carry type 516.
-                    args.putInt("type", 516);
+                    args.putInt(Common.TYPE, Common.TYPE_BACK);
                     callBack.callback(args);
                 }
             } catch (Exception ignore) {
@@ -740,7 +741,7 @@ public class ForgetPwdFragment extends BaseFragment {
     protected void exit() {
         try {
             PAVolley.cancelPendingRequests(null);
-            getActivity().setResult(4096);
+            getActivity().setResult(Common.Result_Cancel);
             getActivity().finish();
         } catch (Exception err) {
             VolleyLog.e("Back Error: %s", err.getMessage());
@@ -749,7 +750,7 @@ public class ForgetPwdFragment extends BaseFragment {
 
     private void getImgVCode() {
         showLock();
-        PAVolley.addToRequestQueue(new StringRequest(1, Common
+        PAVolley.addToRequestQueue(new StringRequest(Request.Method.POST, Common
                 .getCurrentUrl(Common.URL_GET_IMG_VCODE), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -770,7 +771,7 @@ public class ForgetPwdFragment extends BaseFragment {
                                     // the button text is cleared so it does not draw over the
                                     // image.
                                     ByteArrayInputStream bis = new ByteArrayInputStream(
-                                            Base64.decode(token, 0));
+                                            Base64.decode(token, Base64.DEFAULT));
                                     pa_btn_refresh.setText("");
                                     pa_btn_refresh.setBackgroundDrawable(Drawable.createFromStream(bis,"token"));
                                 }

@@ -37,6 +37,7 @@ import com.pingan.bank.libs.fundverify.util.TimestampAndTokenUtil;
 import com.pingan.bank.libs.pavolley.PAVolley;
 import com.pingan.bank.libs.pavolley.toolbox.VolleyErrorHelper;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -92,14 +93,14 @@ public class ModifyPwdFragment extends BaseFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		args = getArguments();
-		if (null != args && args.containsKey("form_data")) {
-			formData = (FormData) args.getSerializable("form_data");
+		if (null != args && args.containsKey(Common.FORM)) {
+			formData = (FormData) args.getSerializable(Common.FORM);
 		}
 		isContinue = false;
-		if (null != args && args.containsKey("type_from")) {
+		if (null != args && args.containsKey(Common.TYPE_FROM)) {
 			// Only a type_from of 512 sets continue mode. In that mode a successful change or a
 			// back press reports to callBack instead of finishing the activity with a result.
-			if (512 == args.getInt("type_from")) {
+			if (Common.TYPE_DEFAULT == args.getInt(Common.TYPE_FROM)) {
 				isContinue = true;
 			}
 		}
@@ -362,7 +363,7 @@ public class ModifyPwdFragment extends BaseFragment {
 		// Clears any earlier SMS code, since a new request makes the old one invalid.
 		et_checkCode.setText("");
 
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				Common.getCurrentUrl(Common.URL_VERIFY_OTP),
 				new Response.Listener<String>() {
 
@@ -465,7 +466,7 @@ public class ModifyPwdFragment extends BaseFragment {
 			formData.setOldPassword(old_pwd);
 			formData.setCheckCode(et_checkCode.getText().toString().trim());
 			formData.setNewPassword(pwd);
-			StringRequest stringRequest = new StringRequest(1,
+			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					Common.getCurrentUrl(Common.URL_VERIFY_MODIFY_PWD),
 					new Response.Listener<String>() {
 
@@ -495,10 +496,10 @@ public class ModifyPwdFragment extends BaseFragment {
 												intent.setData(Uri
 														.parse("fundverify://result/ok/"));
 												intent.putExtra(
-														"pay_result_data_back",
+														Common.PAY_RESULT_BACK,
 														response.trim());
 												getActivity().setResult(
-														4101, intent);
+														Common.Result_OK, intent);
 												// Pending requests are cancelled before finishing,
 												// so no late callback touches a finished activity.
 												PAVolley.cancelPendingRequests(null);
@@ -552,11 +553,11 @@ public class ModifyPwdFragment extends BaseFragment {
 															intent.setData(Uri
 																	.parse("fundverify://result/failed/"));
 															intent.putExtra(
-																	"pay_result_data_back",
+																	Common.PAY_RESULT_BACK,
 																	response.trim());
 															getActivity()
 																	.setResult(
-																			4097,
+																			Common.Result_Failed,
 																			intent);
 															PAVolley.cancelPendingRequests(null);
 															getActivity()
@@ -766,7 +767,7 @@ public class ModifyPwdFragment extends BaseFragment {
 		// Every result first notifies callBack with type 408, before any field is cleared.
 		if (null != callBack) {
 			Bundle args = new Bundle();
-			args.putInt("type", 408);
+			args.putInt(Common.TYPE, Common.TYPE_Hide_Lock);
 			callBack.callback(args);
 		}
 
@@ -822,7 +823,7 @@ public class ModifyPwdFragment extends BaseFragment {
 				if (null != callBack) {
 					// Continue mode reuses the fragment's argument bundle, sets type 516 on it and
 					// hands it to callBack, instead of asking for exit confirmation.
-					args.putInt("type", 516);
+					args.putInt(Common.TYPE, Common.TYPE_BACK);
 					callBack.callback(args);
 				}
 			} catch (Exception e) {
@@ -840,7 +841,7 @@ public class ModifyPwdFragment extends BaseFragment {
 			PAVolley.cancelPendingRequests(null);
 			// Exiting always reports result 4096 after cancelling pending requests. Any failure,
 			// such as a detached activity, is only logged.
-			getActivity().setResult(4096);
+			getActivity().setResult(Common.Result_Cancel);
 			getActivity().finish();
 		} catch (Exception e) {
 			VolleyLog.e("Back Error: %s", e.getMessage());
@@ -850,7 +851,7 @@ public class ModifyPwdFragment extends BaseFragment {
 	private void getImgVCode() {
 		showLock();
 
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				Common.getCurrentUrl(Common.URL_GET_IMG_VCODE),
 				new Response.Listener<String>() {
 
@@ -873,7 +874,7 @@ public class ModifyPwdFragment extends BaseFragment {
 											String token = jsonObject
 													.getString("checkCode");
 											ByteArrayInputStream bis = new ByteArrayInputStream(
-													Base64.decode(token, 0));
+													Base64.decode(token, Base64.DEFAULT));
 											pa_btn_refresh.setText("");
 											pa_btn_refresh
 													.setBackgroundDrawable(Drawable

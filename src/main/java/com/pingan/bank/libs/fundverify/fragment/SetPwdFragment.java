@@ -99,8 +99,8 @@ public class SetPwdFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		args = getArguments(); 
 		if(args!=null){
-			if(args.containsKey("form_data")){
-				formData = (FormData) args.getSerializable("form_data");
+			if(args.containsKey(Common.FORM)){
+				formData = (FormData) args.getSerializable(Common.FORM);
 			}
 		}
 		isContinue = false;//默认不走此业务
@@ -108,8 +108,8 @@ public class SetPwdFragment extends BaseFragment {
 			// Only a type_from of exactly 512 switches to the continue mode; a missing key or any
 			// other value leaves isContinue false, and the result is finished through the host
 			// activity instead.
-			if(args.containsKey("type_from")&&
-					512 == args.getInt("type_from")){
+			if(args.containsKey(Common.TYPE_FROM)&&
+					Common.TYPE_DEFAULT == args.getInt(Common.TYPE_FROM)){
 				isContinue = true;
 			}
 		}
@@ -292,28 +292,28 @@ public class SetPwdFragment extends BaseFragment {
 		if(pa_btn_submit!=null){
 			// setBackground exists only from API 16; older devices fall back to the deprecated
 			// setBackgroundDrawable. The same split repeats for every view below.
-			if(Build.VERSION.SDK_INT>=16){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        pa_btn_submit.setBackground(getButtonActiveBackgrouDrawable());
 		    }else{
 		        pa_btn_submit.setBackgroundDrawable(getButtonActiveBackgrouDrawable());
 		    }
 		}
 		if(pa_btn_cancel!=null){
-			if(Build.VERSION.SDK_INT>=16){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        pa_btn_cancel.setBackground(getButtonDisableBackgroundDrawable());
 		    }else{
 		        pa_btn_cancel.setBackgroundDrawable(getButtonDisableBackgroundDrawable());
 		    }
 		}
 		if(pa_btn_send!=null){
-			if(Build.VERSION.SDK_INT>=16){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        pa_btn_send.setBackground(getButtonDisableBackgroundDrawable());
 		    }else{
 		        pa_btn_send.setBackgroundDrawable(getButtonDisableBackgroundDrawable());
 		    }
 		}
 		if(et_checkCode!=null&&et_checkimgcode!=null&&et_psw!=null&&et_psw_1!=null){
-			if(Build.VERSION.SDK_INT>=16){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 				et_checkCode.setBackground(getEidtTextBackgroundDrawable());
 				et_checkimgcode.setBackground(getEidtTextBackgroundDrawable());
 				et_psw.setBackground(getEidtTextBackgroundDrawable());
@@ -438,7 +438,7 @@ public class SetPwdFragment extends BaseFragment {
 		showLock();
 		PAVolley.addToRequestQueue(new StringRequest(
 				Request.Method.POST, 
-				Common.getCurrentUrl("nonpartyVerify_sdk_S.do"), 
+				Common.getCurrentUrl(Common.URL_VERIFY_SET_PWD), 
 				new Response.Listener<String>() {
 
 					@Override
@@ -460,8 +460,8 @@ public class SetPwdFragment extends BaseFragment {
 										}else{
 										    Intent data = new Intent();
 										    data.setData(Uri.parse("fundverify://result/ok/"));
-										    data.putExtra("pay_result_data_back", response.trim());
-										    getActivity().setResult(4101, data);
+										    data.putExtra(Common.PAY_RESULT_BACK, response.trim());
+										    getActivity().setResult(Common.Result_OK, data);
 						                    // Pending requests are cancelled before finishing, so
 						                    // no late callback runs against a finished activity.
 						                    PAVolley.cancelPendingRequests(null);
@@ -505,10 +505,10 @@ public class SetPwdFragment extends BaseFragment {
                                                     }else{
                                                         Intent datas = new Intent();
                                                         datas.setData(Uri.parse("fundverify://result/failed/"));
-                                                        datas.putExtra("pay_result_data_back", response.trim());
+                                                        datas.putExtra(Common.PAY_RESULT_BACK, response.trim());
                                                         // Code 4097 with a failed URI reports the failure to
                                                         // the caller of the activity.
-                                                        getActivity().setResult(4097, datas);
+                                                        getActivity().setResult(Common.Result_Failed, datas);
                                                         PAVolley.cancelPendingRequests(null);
                                                         getActivity().finish();
                                                         return;
@@ -695,7 +695,7 @@ public class SetPwdFragment extends BaseFragment {
 		if(callBack!=null){
 			Bundle mbundle = new Bundle();
 			// Type 408 is reported to the host on every callback, whatever the backforward value.
-			mbundle.putInt("type", 408);
+			mbundle.putInt(Common.TYPE, Common.TYPE_Hide_Lock);
 			callBack.callback(mbundle);
 		}
 		if(backforward==1){
@@ -743,7 +743,7 @@ public class SetPwdFragment extends BaseFragment {
 				if(callBack!=null){
 					// The original arguments are sent back with type 516 set. args can be null
 					// when getInstance got null, and the catch swallows the resulting exception.
-					args.putInt("type", 516);
+					args.putInt(Common.TYPE, Common.TYPE_BACK);
 					callBack.callback(args);
 				}
 			}catch(Exception e){
@@ -757,7 +757,7 @@ public class SetPwdFragment extends BaseFragment {
 	    try{
 		PAVolley.cancelPendingRequests(null);//停掉所有请求
         // Result code 4096 tells the caller the user left without finishing.
-        getActivity().setResult(4096);
+        getActivity().setResult(Common.Result_Cancel);
         getActivity().finish();
 	    }catch(Exception e){
             VolleyLog.e("Back Error: %s", e.getMessage());
@@ -788,7 +788,7 @@ public class SetPwdFragment extends BaseFragment {
 											// The checkCode field is Base64 image data that is
 											// decoded into the button background. A bad payload
 											// ends in the catch, which restores the text label.
-											ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(b64str, 0));
+											ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(b64str, Base64.DEFAULT));
 											pa_btn_refresh.setText("");
 											pa_btn_refresh.setBackgroundDrawable(Drawable.createFromStream(bais, "token"));
 										}
