@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 public class SAKbdReceiver extends BroadcastReceiver {
     public static interface OnColseListener {
-        void onClose(int decl, float xClose, float yClose);
+        void onClose(int flag, float xClose, float yClose);
     }
 
     public final static String ACTION = "cn.zalreria.iprotect.plugin.ckbd";
@@ -41,7 +41,7 @@ public class SAKbdReceiver extends BroadcastReceiver {
     /**
      * Can be null; broadcasts are then ignored.
      */
-    public void setOnCloseListener(OnColseListener onCloseListene) {
-        this.onCloseListener = onCloseListene;
+    public void setOnCloseListener(OnColseListener onCloseListener) {
+        this.onCloseListener = onCloseListener;
     }
 }

@@ -658,9 +658,7 @@ public class DefaultFragment extends BaseFragment {
 			@Override
 			public void gotTimestamp(String timestamp) {
 				hideLock();
-				String securityCode=formData.getSecurityCode();
-
-				submit(securityCode);
+				submit(formData.getSecurityCode());
 			}
 		}, false);
 

@@ -401,14 +401,14 @@ public class ForgetPwdFragment extends BaseFragment {
         });
     }
 
-    private void submit(String slat) {
-        // A null or empty salt means the timestamp step gave nothing to bind the PIN to. The lock
-        // shown in next() is released before the user is told to retry.
-        if (slat != null && !TextUtils.isEmpty(slat)) {
-            // The PIN is read out with the salt obtained in next() through
+    private void submit(String securityCode) {
+        // A null or empty security code leaves nothing to bind the PIN to. The lock shown in next()
+        // is released before the user is told to retry.
+        if (securityCode != null && !TextUtils.isEmpty(securityCode)) {
+            // The PIN is read out with the security code obtained in next() through
             // formData.getSecurityCode. An empty result means the control could not produce a
             // value, so no request is sent.
-            String pwd = et_psw.getPinValue(slat);
+            String pwd = et_psw.getPinValue(securityCode);
             if (TextUtils.isEmpty(pwd)) {
                 Toast.makeText(getActivity(), "密码控件异常，请退出重试", Toast.LENGTH_SHORT).show();
                 return;
@@ -594,8 +594,7 @@ public class ForgetPwdFragment extends BaseFragment {
             @Override
             public void gotTimestamp(String timestampValue) {
                 hideLock();
-                String key = formData.getSecurityCode();
-                submit(key);
+                submit(formData.getSecurityCode());
             }
         }, false);
     }

@@ -439,24 +439,24 @@ public class ModifyPwdFragment extends BaseFragment {
 		PAVolley.addToRequestQueue(request);
 	}
 
-	private void submit(final String timestamp) {
-		// An empty timestamp ends the flow here. hideLock is called, and no password values are
+	private void submit(final String securityCode) {
+		// An empty security code ends the flow here. hideLock is called, and no password values are
 		// read.
-		if (null == timestamp || TextUtils.isEmpty(timestamp)) {
+		if (null == securityCode || TextUtils.isEmpty(securityCode)) {
 			hideLock();
 			Toast.makeText(getActivity(),
 					"请求失败，请重试",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			// The PIN value is derived using the given timestamp. An empty result from either
+			// The PIN value is derived using the given security code. An empty result from either
 			// control aborts the submission before anything is stored in formData.
-			String old_pwd = et_psw_old.getPinValue(timestamp);
+			String old_pwd = et_psw_old.getPinValue(securityCode);
 			if (TextUtils.isEmpty(old_pwd)) {
 				Toast.makeText(getActivity(), "密码控件异常，请退出重试",
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			String pwd = et_psw.getPinValue(timestamp);
+			String pwd = et_psw.getPinValue(securityCode);
 			if (TextUtils.isEmpty(pwd)) {
 				Toast.makeText(getActivity(), "密码控件异常，请退出重试",
 						Toast.LENGTH_SHORT).show();
@@ -678,8 +678,7 @@ public class ModifyPwdFragment extends BaseFragment {
 					@Override
 					public void gotTimestamp(final String timestamp) {
 						hideLock();
-						String vec = formData.getSecurityCode();
-						submit(vec);
+						submit(formData.getSecurityCode());
 					}
 				}, false);
 	}

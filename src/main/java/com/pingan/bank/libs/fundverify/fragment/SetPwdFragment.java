@@ -414,17 +414,17 @@ public class SetPwdFragment extends BaseFragment {
 	/**
 	 * 提交表单
 	 * */
-	private void submit(final String token){
-		// The security code from formData serves as the token. With no token, the lock that next()
-		// set up is released before returning.
-		if(token==null||TextUtils.isEmpty(token)){
+	private void submit(final String securityCode){
+		// With no security code from formData, the lock that next() set up is released before
+		// returning.
+		if(securityCode==null||TextUtils.isEmpty(securityCode)){
 			hideLock();
 			Toast.makeText(getActivity(), "请求失败，请重试", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// getPinValue returns the first password field encrypted with the token. The code below
+		// getPinValue returns the first password field encrypted with the security code. The code below
 		// treats an empty result as a control failure.
-		final String pwd = et_psw.getPinValue(token);
+		final String pwd = et_psw.getPinValue(securityCode);
         if(TextUtils.isEmpty(pwd)){
         	//异常会返回空
         	Toast.makeText(getActivity(), "密码控件异常，请退出重试", Toast.LENGTH_SHORT).show();
@@ -628,8 +628,7 @@ public class SetPwdFragment extends BaseFragment {
 			public void gotTimestamp(String value) {
 				hideLock();
 				//向服务器发出密码设置请求
-				String security = formData.getSecurityCode();
-				submit(security);
+				submit(formData.getSecurityCode());
 			}
 		}
 				,false);

@@ -37,8 +37,7 @@ public class AssetImageUtil {
             return null;
         }
         try (InputStream is = mContext.getResources().getAssets().open(assetName)) {
-            Drawable d = Drawable.createFromStream(is, "src");
-            return d;
+            return Drawable.createFromStream(is, "src");
         }
         catch (IOException e) {
             Log.e("AssetImage", e.getMessage());

@@ -35,7 +35,7 @@ public class CurrencyUtil {
      */
     public static String getChinese(String c) {
         if (currency.containsKey(c)) {
-            return currency.get(c).toString();
+            return currency.get(c);
         }
         return c;
     }

@@ -40,7 +40,7 @@ public class SAEditTextUtils {
         // Unlike the fund-verify setup, this uses softkbdView 1 and softkbdMode 1, and also sets
         // clearWhenOpenKbd twice.
         attrSet = new CEditTextAttrSet();
-        attrSet.name = getAttrSet();
+        attrSet.name = getEditTextName();
         attrSet.contentType = 0;
         attrSet.softkbdType = 0;
         attrSet.softkbdView = 1;
@@ -64,7 +64,7 @@ public class SAEditTextUtils {
      */
     public static CEditText initSAEditTextForFundVerify(CEditText password) {
         attrSet = new CEditTextAttrSet();
-        attrSet.name = getAttrSet();
+        attrSet.name = getEditTextName();
         attrSet.contentType = 0;
         attrSet.softkbdType = 0;
         attrSet.softkbdView = 0;
@@ -83,7 +83,7 @@ public class SAEditTextUtils {
      * Builds the name from the current time and an increasing counter, so two fields created
      * within the same millisecond still get different names.
      */
-    private static String getAttrSet() {
+    private static String getEditTextName() {
         EditTextNameSeq++;
         // Math.round(99) is always 99, so it adds a fixed "99" to the hashed text.
         return MD5Util.getMD5String("FniancialMall" + System.currentTimeMillis() + Math.round(99) + EditTextNameSeq);
@@ -112,7 +112,7 @@ public class SAEditTextUtils {
         return true;
     }
 
-    protected void lololo(CEditText input_passwd) {
+    protected void initSAEditText(CEditText input_passwd) {
         // 初始化EditText属性
         CEditTextAttrSet attrSet = new CEditTextAttrSet();
         // This instance method names the field after the class rather than a generated unique
@@ -129,7 +129,7 @@ public class SAEditTextUtils {
         attrSet.kbdVibrator = true;// 按键振动
         input_passwd.initialize(attrSet); // 初始化
         input_passwd.publicKeyModulus(Common.encryptionPlatform); // 设置加密因子
-        input_passwd.setAlgorithmCode("101");// 设置算法
+        input_passwd.setAlgorithmCode(FundVerify_Mode);// 设置算法
 
     }
 
