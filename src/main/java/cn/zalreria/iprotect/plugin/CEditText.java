@@ -227,7 +227,7 @@ public class CEditText extends EditText
             // The window's soft input mode is saved before the keyboard activity opens. It is
             // restored, with IS_FORWARD_NAVIGATION added, when focus leaves.
             softInputMode = ((Activity)cETContext).getWindow().getAttributes().softInputMode;
-            InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(cETContext.INPUT_METHOD_SERVICE);  
+            InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(Context.INPUT_METHOD_SERVICE);  
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
             
             this.setCursorVisible(true);
@@ -250,7 +250,7 @@ public class CEditText extends EditText
         }
         else
         {
-            InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(cETContext.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             
             this.setCursorVisible(false);
@@ -398,7 +398,7 @@ public class CEditText extends EditText
     
     private void openSystemSoftKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(cETContext.INPUT_METHOD_SERVICE);  
+        InputMethodManager imm = (InputMethodManager) cETContext.getSystemService(Context.INPUT_METHOD_SERVICE);  
         this.requestFocus();
         imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);
     }

@@ -216,7 +216,7 @@ public class CKbdJniLib {
 	}
 
 	public void setKbdVibrator(boolean kbdVibrator) {
-		setNativeKbdVibrator(kbd_handle, kbdVibrator);;
+		setNativeKbdVibrator(kbd_handle, kbdVibrator);
 	}
 	
 	public boolean getKbdVibrator() {
@@ -263,15 +263,15 @@ public class CKbdJniLib {
 	}
 
 	public void setContentType(int contentType) {
-		setNativeContentType(kbd_handle, contentType);;
+		setNativeContentType(kbd_handle, contentType);
 	}
 
 	public void setKbdType(short kbdType) {
-		setNativeKbdType(kbd_handle, kbdType);;
+		setNativeKbdType(kbd_handle, kbdType);
 	}
 
 	public void setKbdStyle(short type) {
-		setNativeKbdStyle(kbd_handle, type);;
+		setNativeKbdStyle(kbd_handle, type);
 	}
 
 	public void setKbdMode(short mode) {

@@ -149,9 +149,7 @@ public class CPayEditText extends RelativeLayout {
 
 		LayoutParams editTextParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		// The -1 argument is the RelativeLayout value for a verb rule being set, here centring in
-		// the parent.
-		editTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		editTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(cEditText, editTextParams);
 	}
 
@@ -184,7 +182,7 @@ public class CPayEditText extends RelativeLayout {
 		tempParams.gravity = Gravity.CENTER;
 		LinearLayout.LayoutParams viewSplitParams = new LinearLayout.LayoutParams(
 				dip2px(context, splitLineWidth),
-				-1);
+				LinearLayout.LayoutParams.MATCH_PARENT);
 		int radius = dip2px(context, passCircleRadius);
 		
 		// For n dots there are n - 1 separators, one between each pair of cells. For example, 6
@@ -410,10 +408,10 @@ public class CPayEditText extends RelativeLayout {
 	/**
 	 * Sets the challenge code.
 	 *
-	 * @param hr the new challenge code
+	 * @param code the new challenge code
 	 */
-	public void setChallengeCode(byte[] hr) {
-		cEditText.setChallengeCode(hr);
+	public void setChallengeCode(byte[] code) {
+		cEditText.setChallengeCode(code);
 	}
 	
 	/**
@@ -427,10 +425,10 @@ public class CPayEditText extends RelativeLayout {
 	
 	/**
 	 * 设置计算因子
-	 * @param algo the calc factor
+	 * @param factor the calc factor
 	 */
-	public void setCalcFactor(String algo) {
-		cEditText.setCalcFactor(algo);
+	public void setCalcFactor(String factor) {
+		cEditText.setCalcFactor(factor);
 	}
 	/**
 	 * 内容的密码类型

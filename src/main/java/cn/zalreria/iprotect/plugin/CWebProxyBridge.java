@@ -342,14 +342,14 @@ public class CWebProxyBridge {
     @JavascriptInterface
     public String getValue(String kbdName, String timeStamp) {
         // Stays null when no keyboard has this name, so the page receives null.
-        String srt = null;
+        String value = null;
         for (int i = 0, len = cKeyBoards.size(); i < len; i++) {
             if (saKbdName.get(i).equals(kbdName)) {
-                srt = cKeyBoards.get(i).getValue(timeStamp);
+                value = cKeyBoards.get(i).getValue(timeStamp);
                 break;
             }
         }
-        return srt;
+        return value;
     }
 
     /**
@@ -361,14 +361,14 @@ public class CWebProxyBridge {
      */
     @JavascriptInterface
     public String getPinValue(String kbdName, String timeStamp) {
-        String srt = null;
+        String value = null;
         for (int i = 0, len = cKeyBoards.size(); i < len; i++) {
             if (saKbdName.get(i).equals(kbdName)) {
-                srt = cKeyBoards.get(i).getPinValue(timeStamp);
+                value = cKeyBoards.get(i).getPinValue(timeStamp);
                 break;
             }
         }
-        return srt;
+        return value;
     }
 
     /**

@@ -285,7 +285,7 @@ public class CEditTextView extends EditText {
 				showHandler.sendEmptyMessageDelayed(HANDLE_PUSH_CEDITTEXT, delayCEditText);
 			} else
 				showHandler.sendEmptyMessageDelayed(HANDLE_CLEAR_FOCUS, 100);
-			ClipboardManager clipboard = (ClipboardManager) cETContext.getSystemService(getContext().CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) cETContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			// The current clip is saved and replaced with an empty one while this field has focus.
 			// It is put back when focus is lost. A second focus gain before focus is lost
 			// overwrites the saved clip.
@@ -301,7 +301,7 @@ public class CEditTextView extends EditText {
 				hideCKeyBoardView();
 			((Activity) cETContext).getWindow().setSoftInputMode(softInputMode | WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION);
 			if (clipData != null) {
-				ClipboardManager clipboard = (ClipboardManager) cETContext.getSystemService(getContext().CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) cETContext.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setPrimaryClip(clipData);
 				clipData = null;
 			}
