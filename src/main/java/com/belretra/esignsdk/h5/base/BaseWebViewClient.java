@@ -55,14 +55,14 @@ public class BaseWebViewClient extends BridgeWebViewClient {
 
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        super.onPageStarted(webView, s, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
 
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
-        super.onReceivedError(webView, i, s, s1);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BaseWebViewClient extends BridgeWebViewClient {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(uri);
 
-            int call_phone = ActivityCompat.checkSelfPermission(webView.getContext(), "android.permission.CALL_PHONE");
+            int call_phone = ActivityCompat.checkSelfPermission(webView.getContext(), Manifest.permission.CALL_PHONE);
             Context ctx = webView.getContext();
             if (call_phone == PackageManager.PERMISSION_GRANTED) {
                 ctx.startActivity(intent);

@@ -22,11 +22,11 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
         super(progressBar, activity);
     }
 
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType) {
         uploadMessage = valueCallback;
         // WBH5FaceVerifySDK gets the request first, and the generic chooser opens only when it
         // returns false.
-        if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(valueCallback, s, activity)){
+        if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(valueCallback, acceptType, activity)){
             return;
         }
         openFileChooserActivity();
@@ -57,8 +57,8 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
 
 
     @Override
-    public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-        return super.onJsConfirm(webView, s, s1, jsResult);
+    public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+        return super.onJsConfirm(webView, url, message, jsResult);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class FaceIdentifyWebChromeClient extends BaseWebChromeClient {
     }
 
     @Override
-    public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
-        return super.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+    public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
+        return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
     }
 }
