@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -228,7 +229,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
             String appKey = options.getString("appId");
             IWXAPI iwxapi = WXAPIFactory.createWXAPI(mUniSDKInstance.getContext(), appKey);
             int wxSdkVersion = iwxapi.getWXAppSupportAPI();
-            if (wxSdkVersion >= 671090490) {  //判断微信版本是否支持跳转客服
+            if (wxSdkVersion >= com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {  //判断微信版本是否支持跳转客服
                 // 拉起客服
                 WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
                 req.corpId = options.getString("corpId");
@@ -280,7 +281,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                         dialog.dismiss();
                     } else {
                         //权限
-                        AndPermission.with((Context) context)
+                        AndPermission.with(context)
                                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
                                 .onDenied(new Action() {
                                     @Override
@@ -291,7 +292,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                                 .onGranted(new Action() {
                                     @Override
                                     public void onAction(List<String> permissions) {
-                                        downLoadDatabase(context, path, description, length, dialog);
+                                        downloadApk(context, path, description, length, dialog);
                                     }
                                 })
                                 .start();
@@ -309,7 +310,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                 @Override
                 public void onClick(View v) {
                     //权限
-                    AndPermission.with((Context) context)
+                    AndPermission.with(context)
                             .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
                             .onDenied(new Action() {
                                 @Override
@@ -320,7 +321,7 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
                             .onGranted(new Action() {
                                 @Override
                                 public void onAction(List<String> permissions) {
-                                    downLoadDatabase(context, path, description, length, dialog);
+                                    downloadApk(context, path, description, length, dialog);
                                 }
                             })
                             .start();
@@ -334,10 +335,10 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
     public void openPermission(Context context) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
@@ -345,15 +346,13 @@ public class RichAlertWXModule extends WXSDKEngine.DestroyableModule  {
         context.startActivity(intent);
     }
 
-    private void downLoadDatabase(final Context context, final String path, final String description, final long length, final CustomDialogUpdate dialog) {
+    private void downloadApk(final Context context, final String path, final String description, final long length, final CustomDialogUpdate dialog) {
 
-String vname = "";
-        vname="driverapp"+System.currentTimeMillis();
-        String reNameUrl = path;
+        String vname = "driverapp" + System.currentTimeMillis();
 
         createFile();
-        String strDBPath3 = getAppName(path);
-        OkGo.<File>get(reNameUrl).execute(new FileCallback(strDBPath3, vname + ".apk") {
+        String downloadDir = getDownloadDir(path);
+        OkGo.<File>get(path).execute(new FileCallback(downloadDir, vname + ".apk") {
             @Override
             public void onSuccess(Response<File> response) {
                 Log.i("randomcode", "下载成功1 " + response.body());
@@ -400,14 +399,14 @@ String vname = "";
 
     }
 
-    private String getAppName(String url) {
-        String[] arrayReName = url.split("/");
-        String strDBPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "manyi/" + arrayReName[arrayReName.length - 1].replace(".apk","");
-        File file = new File(strDBPath);
+    private String getDownloadDir(String url) {
+        String[] urlParts = url.split("/");
+        String downloadDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "manyi/" + urlParts[urlParts.length - 1].replace(".apk","");
+        File file = new File(downloadDir);
         if (file.exists()) {
             file.delete();
         }
-        return strDBPath;
+        return downloadDir;
     }
     //创建文件
     private void createFile() {
