@@ -422,8 +422,8 @@ public class SetPwdFragment extends BaseFragment {
 			Toast.makeText(getActivity(), "请求失败，请重试", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// getPinValue returns the first password field encrypted with the security code. The code below
-		// treats an empty result as a control failure.
+		// getPinValue returns the first password field encrypted with the security code. The code
+		// below treats an empty result as a control failure.
 		final String pwd = et_psw.getPinValue(securityCode);
         if(TextUtils.isEmpty(pwd)){
         	//异常会返回空
